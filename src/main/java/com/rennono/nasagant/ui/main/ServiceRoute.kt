@@ -17,10 +17,10 @@ class ServiceRoute(private val navController: NavHostController) {
 
         ServiceScreen(
             id = arg,
-            scanResult = status,
+            scanResultTrigger = status,
             onBack = { navController.popBackStack() },
-            onNavigateToSettings = { navController.navigate("settings") },
-            onWebViewRequested = { url, title ->
+            onLaunchScan = { navController.navigate("settings") },
+            onOpenQrDetail = { url, title ->
                 // 存储 WebView 信息并导航
                 PendingWebView.url = url
                 PendingWebView.title = title

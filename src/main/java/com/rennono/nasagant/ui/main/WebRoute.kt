@@ -25,9 +25,8 @@ class WebRoute(private val navController: NavHostController) {
         } else {
             val title = PendingWebView.title
             WebViewPage(
-                title = title,
-                url = url,
-                showBackButton = true,
+                pageTitle = title,
+                pageUrl = url,
                 onBack = { navController.popBackStack() }
             )
         }

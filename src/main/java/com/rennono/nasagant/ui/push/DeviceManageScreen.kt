@@ -1,0 +1,9 @@
+package com.rennono.nasagant.ui.push
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+fun DeviceManageScreen(onBack: () -> Unit) {
+    Text("DeviceManageScreen")
+}
