@@ -1,9 +1,58 @@
 package com.rennono.nasagant.ui.share
 
+import android.content.Context
+import android.os.Build
+import android.os.Environment
+import android.os.StatFs
+import android.text.format.Formatter
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import java.net.NetworkInterface
 
+/** 标题栏：返回按钮 + 标题（本机信息、文件共享、工具、加班统计、动态口令共用）。 */
+@Composable
+fun InfoTitleBar(title: String, onBack: () -> Unit) = Row(verticalAlignment = Alignment.CenterVertically) {
+    TextButton(onClick = onBack) { Text("返回") }
+    Text(title, style = MaterialTheme.typography.titleLarge)
+}
+
+/** 本机信息(service=10)：型号、系统版本、屏幕、网络地址、存储，均取自系统。 */
 @Composable
 fun DeviceInfoScreen(onBack: () -> Unit) {
-    Text("DeviceInfoScreen")
+    val ctx = LocalContext.current
+    val facts = remember { deviceFacts(ctx) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp)) {
+        InfoTitleBar("本机信息", onBack)
+        facts.forEach { (k, v) -> Text("$k：$v", Modifier.padding(8.dp)) }
+    }
+}
+
+private fun deviceFacts(ctx: Context): List<Pair<String, String>> {
+    val dm = ctx.resources.displayMetrics
+    val st = StatFs(Environment.getDataDirectory().path)
+    // 已启用、非回环网卡上的地址（IPv6 去掉 %网卡 后缀）
+    val ips = runCatching {
+        NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
+            .flatMap { n -> n.inetAddresses.toList().map { "${n.name} ${it.hostAddress?.substringBefore('%')}" } }
+    }.getOrDefault(emptyList())
+    return listOf(
+        "型号" to "${Build.MANUFACTURER} ${Build.MODEL}",
+        "系统" to "Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）",
+        "屏幕" to "${dm.widthPixels}×${dm.heightPixels}，${dm.densityDpi} dpi",
+        "网络地址" to ips.joinToString("\n").ifEmpty { "无" },
+        "存储" to "可用 ${Formatter.formatFileSize(ctx, st.availableBytes)} / 共 ${Formatter.formatFileSize(ctx, st.totalBytes)}",
+    )
 }
