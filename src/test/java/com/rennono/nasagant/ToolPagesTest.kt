@@ -40,7 +40,7 @@ class ToolPagesTest {
         type("名称", "NAS")
         type("密钥（Base32）", "GEZ1")
         rule.onNodeWithText("添加").performClick()
-        rule.onNodeWithText("密钥无效，需为 Base32 编码").assertExists()
+        rule.onNodeWithText("请输入名称和有效的 Base32 密钥").assertExists()
         rule.onNodeWithText("删除").assertDoesNotExist()
         type("密钥（Base32）", "gezdgnbvgy3tqojq gezdgnbvgy3tqojq")
         rule.onNodeWithText("添加").performClick()
@@ -61,9 +61,9 @@ class ToolPagesTest {
         type("时长（小时）", "25")
         rule.onNodeWithText("添加").performClick()
         rule.onNodeWithText("请输入有效的日期和 0~24 的小时数").assertExists()
-        rule.onNodeWithText("合计 3.75 小时，本月 1.25 小时，共 2 条").assertExists()
+        rule.onNodeWithText("合计 3.75 小时，本月 1.25 小时").assertExists()
         rule.onAllNodesWithText("删除")[0].performClick()
-        rule.onNodeWithText("合计 2.5 小时，本月 0 小时，共 1 条").assertExists()
+        rule.onNodeWithText("合计 2.5 小时，本月 0 小时").assertExists()
     }
 
     @Test fun fileShare_followsNasAddress_copies() {

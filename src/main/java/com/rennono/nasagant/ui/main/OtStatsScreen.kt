@@ -15,7 +15,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -54,10 +53,10 @@ fun OtStatsScreen(onBack: () -> Unit) {
             else { error = ""; hours = ""; entries.add(d to h); entries.sortByDescending { it.first }; save() }
         }) { Text("添加") }
         if (error.isNotEmpty()) Text(error)
-        Text("合计 ${fmt(entries.sumOf { it.second })} 小时，本月 ${fmt(entries.filter { it.first.startsWith(month) }.sumOf { it.second })} 小时，共 ${entries.size} 条", Modifier.padding(8.dp))
+        Text("合计 ${fmt(entries.sumOf { it.second })} 小时，本月 ${fmt(entries.filter { it.first.startsWith(month) }.sumOf { it.second })} 小时", Modifier.padding(8.dp))
         LazyColumn {
             items(entries.toList()) { e ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                Row {
                     Text("${e.first}　${fmt(e.second)} 小时", Modifier.weight(1f))
                     TextButton({ entries.remove(e); save() }) { Text("删除") }
                 }

@@ -1,13 +1,11 @@
 package com.rennono.nasagant.ui.share
 
-import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import android.text.format.Formatter
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -22,7 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.net.NetworkInterface
 
-/** 标题栏：返回按钮 + 标题（本机信息、文件共享、工具、加班统计、动态口令共用）。 */
+/** 标题栏：返回按钮 + 标题（本组页面共用）。 */
 @Composable
 fun InfoTitleBar(title: String, onBack: () -> Unit) = Row(verticalAlignment = Alignment.CenterVertically) {
     TextButton(onClick = onBack) { Text("返回") }
@@ -33,26 +31,24 @@ fun InfoTitleBar(title: String, onBack: () -> Unit) = Row(verticalAlignment = Al
 @Composable
 fun DeviceInfoScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val facts = remember { deviceFacts(ctx) }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp)) {
+    val facts = remember {
+        val dm = ctx.resources.displayMetrics
+        val st = StatFs(Environment.getDataDirectory().path)
+        // 已启用、非回环网卡上的地址（IPv6 去掉 %网卡 后缀）
+        val ips = runCatching {
+            NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
+                .flatMap { n -> n.inetAddresses.toList().map { "${n.name} ${it.hostAddress?.substringBefore('%')}" } }
+        }.getOrDefault(emptyList())
+        listOf(
+            "型号" to "${Build.MANUFACTURER} ${Build.MODEL}",
+            "系统" to "Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）",
+            "屏幕" to "${dm.widthPixels}×${dm.heightPixels}，${dm.densityDpi} dpi",
+            "网络地址" to ips.joinToString("\n").ifEmpty { "无" },
+            "存储" to "可用 ${Formatter.formatFileSize(ctx, st.availableBytes)} / 共 ${Formatter.formatFileSize(ctx, st.totalBytes)}",
+        )
+    }
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(8.dp)) {
         InfoTitleBar("本机信息", onBack)
         facts.forEach { (k, v) -> Text("$k：$v", Modifier.padding(8.dp)) }
     }
-}
-
-private fun deviceFacts(ctx: Context): List<Pair<String, String>> {
-    val dm = ctx.resources.displayMetrics
-    val st = StatFs(Environment.getDataDirectory().path)
-    // 已启用、非回环网卡上的地址（IPv6 去掉 %网卡 后缀）
-    val ips = runCatching {
-        NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
-            .flatMap { n -> n.inetAddresses.toList().map { "${n.name} ${it.hostAddress?.substringBefore('%')}" } }
-    }.getOrDefault(emptyList())
-    return listOf(
-        "型号" to "${Build.MANUFACTURER} ${Build.MODEL}",
-        "系统" to "Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）",
-        "屏幕" to "${dm.widthPixels}×${dm.heightPixels}，${dm.densityDpi} dpi",
-        "网络地址" to ips.joinToString("\n").ifEmpty { "无" },
-        "存储" to "可用 ${Formatter.formatFileSize(ctx, st.availableBytes)} / 共 ${Formatter.formatFileSize(ctx, st.totalBytes)}",
-    )
 }

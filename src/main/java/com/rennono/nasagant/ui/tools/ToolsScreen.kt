@@ -4,9 +4,7 @@ import android.util.Base64
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,8 +16,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.ui.share.InfoTitleBar
-import java.net.URLDecoder
-import java.net.URLEncoder
 import java.security.MessageDigest
 
 private fun hash(alg: String, s: String) =
@@ -29,13 +25,11 @@ private fun hash(alg: String, s: String) =
 private val tools: List<Pair<String, (String) -> String>> = listOf(
     "Base64 编码" to { s -> Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP) },
     "Base64 解码" to { s -> String(Base64.decode(s, Base64.DEFAULT)) },
-    "URL 编码" to { s -> URLEncoder.encode(s, "UTF-8") },
-    "URL 解码" to { s -> URLDecoder.decode(s, "UTF-8") },
     "MD5" to { s -> hash("MD5", s) },
     "SHA-256" to { s -> hash("SHA-256", s) },
 )
 
-/** 工具(service=34)：输入文本，选一种编码/解码/哈希，显示结果。 */
+/** 工具(service=34)：输入文本，选 Base64 编码/解码或哈希，显示结果。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ToolsScreen(onBack: () -> Unit) {
@@ -43,12 +37,12 @@ fun ToolsScreen(onBack: () -> Unit) {
     var result by remember { mutableStateOf("") }
     Column(Modifier.padding(8.dp)) {
         InfoTitleBar("工具", onBack)
-        OutlinedTextField(input, { input = it }, Modifier.fillMaxWidth(), label = { Text("输入") })
+        OutlinedTextField(input, { input = it }, label = { Text("输入") })
         FlowRow {
             tools.forEach { (name, f) ->
                 OutlinedButton({ result = runCatching { f(input) }.getOrElse { "输入无效" } }, Modifier.padding(4.dp)) { Text(name) }
             }
         }
-        SelectionContainer { Text(result, Modifier.padding(8.dp)) }
+        Text(result, Modifier.padding(8.dp))
     }
 }

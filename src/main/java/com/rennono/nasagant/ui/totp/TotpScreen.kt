@@ -3,8 +3,6 @@ package com.rennono.nasagant.ui.totp
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -18,7 +16,6 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -31,7 +28,7 @@ import java.nio.ByteBuffer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-/** Base32（RFC 4648）解码；忽略空格、大小写与结尾的 =，含非法字符或解出为空时返回 null。 */
+/** Base32 解码（忽略空格、大小写、结尾的 =）；无效时返回 null。 */
 internal fun base32Decode(s: String): ByteArray? {
     var buf = 0
     var bits = 0
@@ -54,7 +51,7 @@ internal fun totp(key: ByteArray, sec: Long): String {
     return "%06d".format(n % 1_000_000)
 }
 
-/** 动态口令(service=29)：添加账户（名称 + Base32 密钥），每秒刷新显示当前口令与剩余秒数；存于 Prefs "totpAccounts"。 */
+/** 动态口令(service=29)：添加账户（名称 + Base32 密钥），每秒刷新口令与剩余秒数；存于 Prefs "totpAccounts"。 */
 @Composable
 fun TotpScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
@@ -74,21 +71,18 @@ fun TotpScreen(onBack: () -> Unit) {
         OutlinedTextField(name, { name = it }, label = { Text("名称") })
         OutlinedTextField(secret, { secret = it }, label = { Text("密钥（Base32）") })
         Button({
-            if (name.isBlank()) error = "请输入名称"
-            else if (base32Decode(secret) == null) error = "密钥无效，需为 Base32 编码"
+            if (name.isBlank() || base32Decode(secret) == null) error = "请输入名称和有效的 Base32 密钥"
             else { error = ""; accounts.add(name.trim() to secret); save(); name = ""; secret = "" }
         }) { Text("添加") }
         if (error.isNotEmpty()) Text(error)
         Text("口令 ${30 - now % 30} 秒后刷新", Modifier.padding(8.dp))
-        LazyColumn {
-            items(accounts.toList()) { a ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(a.first)
-                        Text(totp(base32Decode(a.second)!!, now), style = MaterialTheme.typography.headlineMedium)
-                    }
-                    TextButton({ accounts.remove(a); save() }) { Text("删除") }
+        accounts.toList().forEach { a ->
+            Row {
+                Column(Modifier.weight(1f)) {
+                    Text(a.first)
+                    Text(totp(base32Decode(a.second)!!, now), style = MaterialTheme.typography.headlineMedium)
                 }
+                TextButton({ accounts.remove(a); save() }) { Text("删除") }
             }
         }
     }
