@@ -1,8 +1,10 @@
 package com.rennono.nasagant.wkdemo
 
 import android.content.Context
+import android.net.ConnectivityManager
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
+import java.net.Inet4Address
 import java.net.URI
 
 /** 本地demo：应用内置的 NAS 演示服务器（NanoHTTPD），数据放在 filesDir/wkdemo。 */
@@ -27,15 +29,27 @@ object WkDemoServer {
     @Synchronized fun start(ctx: Context): Boolean {
         if (isRunning) return true
         val root = rootDir(ctx)
-        val s = object : NanoHTTPD("0.0.0.0", PORT) {
+        // 有局域网地址时监听全部地址（局域网与回环都可访问），否则只监听回环
+        val s = object : NanoHTTPD(if (lanAddress(ctx) == null) "127.0.0.1" else "0.0.0.0", PORT) {
             override fun serve(session: IHTTPSession): Response =
                 WkDemoMedia.serve(root, session) ?: WkDemoPages.serve(root, session)
         }
         return try {
             s.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
-            server = s; isRunning = true; true
+            server = s; isRunning = true; refreshHost(ctx); true
         } catch (_: Exception) { false }
     }
+
+    /** 按当前网络更新 [host]：监听全部地址时取局域网地址，否则回环。 */
+    fun refreshHost(ctx: Context) {
+        host = (if (server?.hostname == "0.0.0.0") lanAddress(ctx) else null) ?: "127.0.0.1"
+    }
+
+    private fun lanAddress(ctx: Context): String? = try {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        cm.getLinkProperties(cm.activeNetwork)?.linkAddresses?.map { it.address }
+            ?.firstOrNull { it is Inet4Address && !it.isLoopbackAddress }?.hostAddress
+    } catch (_: Exception) { null }
 
     @Synchronized fun stop() {
         server?.stop(); server = null; isRunning = false

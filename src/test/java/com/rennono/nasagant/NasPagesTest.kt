@@ -1,0 +1,135 @@
+package com.rennono.nasagant
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
+import androidx.test.core.app.ActivityScenario
+import com.rennono.nasagant.data.Prefs
+import com.rennono.nasagant.net.AutoLogin
+import com.rennono.nasagant.ui.main.AppNav
+import com.rennono.nasagant.ui.main.MainActivity
+import com.rennono.nasagant.wkdemo.WkDemoServer
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class NasPagesTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ctx = App.instance
+    @After fun stop() = WkDemoServer.stop()
+
+    private fun launch(id: Int) = ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("open_service", id))
+    private fun call(url: String, vararg form: Pair<String, String>) = App.okHttp.newCall(Request.Builder().url(url).apply {
+        if (form.isNotEmpty()) post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build())
+    }.build()).execute().use { it.code to it.body!!.string() }
+    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+    /** 打开的页面地址：WebView 加载的 URL；WebViewPage 仍是占位（没有 WebView）时取 [orElse]。 */
+    private fun shownUrl(s: ActivityScenario<MainActivity>, orElse: String?): String? {
+        rule.waitUntil(5000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        var u: String? = null
+        s.onActivity { u = find(it.window.decorView)?.let { w -> shadowOf(w).lastLoadedUrl } }
+        return u ?: orElse
+    }
+    private fun gone(text: String) = rule.waitUntil(5000) { rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    @Test fun noServer_blocked_thenSavedCheckedAddressOpensLoggedInPage() {
+        WkDemoServer.start(ctx)
+        val s = launch(2)
+        rule.onNodeWithText("NAS 地址").performTextInput("127.0.0.1:1")
+        rule.onNodeWithText("保存并检测").performClick()
+        rule.waitUntil(5000) { rule.onAllNodes(androidx.compose.ui.test.hasText("无法访问该地址")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("NAS 地址").performTextReplacement(WkDemoServer.baseUrl())
+        rule.onNodeWithText("保存并检测").performClick()
+        gone("保存并检测")
+        val url = shownUrl(s, runBlocking { AutoLogin.resolve(ctx, "/", true) })!!
+        assertTrue(url.startsWith(WkDemoServer.baseUrl() + "/?token="))
+        assertTrue(call(url).second.contains("本地demo NAS"))
+    }
+
+    @Test fun demoUrlServerStopped_homeOpenAsks_cancelToasts_startOpensPage() {
+        Prefs.set(ctx, "serverUrl", "http://127.0.0.1:${WkDemoServer.PORT}")
+        val s = ActivityScenario.launch(MainActivity::class.java)
+        lateinit var data: CompositionData
+        s.onActivity { it.setContent { data = currentComposer.compositionData; AppNav(mutableIntStateOf(-1), mutableStateOf(null), mutableIntStateOf(-1)) } }
+        rule.waitForIdle()
+        // 首页的 onOpenService：AppNavHomeRoute 里记住的第一个 (Int) -> Unit
+        fun walk(g: CompositionGroup): Sequence<Any?> = g.data.asSequence() + g.compositionGroups.asSequence().flatMap(::walk)
+        @Suppress("UNCHECKED_CAST")
+        val open = data.compositionGroups.asSequence().flatMap(::walk)
+            .first { it is Function1<*, *> && it.javaClass.name.startsWith("com.rennono.nasagant.ui.main.AppNavHomeRoute") } as (Int) -> Unit
+        rule.runOnUiThread { open(2) }
+        rule.onNodeWithText("取消").performClick()
+        assertEquals("未开启本地demo，该功能暂不可用", ShadowToast.getTextOfLatestToast())
+        rule.runOnUiThread { open(2) }
+        rule.onNodeWithText("开启").performClick()
+        rule.waitUntil(5000) { WkDemoServer.isRunning }
+        gone("我的")
+        val url = shownUrl(s, runBlocking { AutoLogin.resolve(ctx, "/", true) })!!
+        assertTrue(call(url).second.contains("本地demo NAS"))
+    }
+
+    @Test fun navi_genericWhenUnbound_hwAuthWhenBound() {
+        Prefs.set(ctx, "serverUrl", "192.168.9.9:5000/nas")
+        var s = launch(5)
+        shownUrl(s, null)?.let { assertEquals("http://portal.example/navi/index.php?url=http://192.168.9.9", it) }
+        assertEquals("未登录账号无法使用自定义url，只能使用通用端口", ShadowToast.getTextOfLatestToast())
+        s.close(); ShadowToast.reset()
+        Prefs.set(ctx, "accountUid", "u7")
+        s = launch(5)
+        // portal.example 不可达：预检出错，用 hw_auth 地址
+        shownUrl(s, null)?.let { assertEquals("http://portal.example/navi/index_2026.php?hw_auth=u7", it) }
+        assertEquals(0, ShadowToast.shownToastCount())
+    }
+
+    @Test fun demoServer_loginGuards_downloadsFetchLink_chatStores() {
+        WkDemoServer.start(ctx)
+        val b = WkDemoServer.baseUrl()
+        Prefs.set(ctx, "serverUrl", b)
+        val root = WkDemoServer.rootDir(ctx)
+        assertEquals(401, call("$b/").first)
+        assertEquals(401, call("$b/?token=bad").first)
+        assertEquals(403, call("$b/login", "user" to "admin", "pass" to "bad").first)
+        assertEquals(200, call("$b/debug").first)
+        val t = runBlocking { AutoLogin.resolve(ctx, "/downloads", true) }!!.substringAfter("token=")
+        val src = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        src.createContext("/f/a.bin") { it.sendResponseHeaders(200, 3); it.responseBody.use { o -> o.write(byteArrayOf(1, 2, 3)) } }
+        src.start()
+        for (f in listOf("a.bin", "none")) call("$b/downloads?token=$t", "url" to "http://127.0.0.1:${src.address.port}/f/$f")
+        val dir = File(root, "downloads")
+        rule.waitUntil(5000) { File(dir, "a.bin").exists() && File(dir, "none.failed").exists() }
+        src.stop(0)
+        assertEquals(listOf<Byte>(1, 2, 3), File(dir, "a.bin").readBytes().toList())
+        assertTrue(call("$b/downloads?token=$t").second.contains("a.bin (3 B)"))
+        call("$b/chat?token=$t", "msg" to "你好")
+        assertTrue(call("$b/chat?token=$t").second.contains("你好"))
+        assertTrue(File(root, "chat.txt").readText().endsWith("\t你好\n"))
+    }
+}
