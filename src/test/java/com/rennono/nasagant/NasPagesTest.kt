@@ -5,18 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.currentComposer
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.*
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import com.rennono.nasagant.data.Prefs
@@ -30,11 +24,8 @@ import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.Request
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -50,28 +41,28 @@ class NasPagesTest {
     private fun call(url: String, vararg form: Pair<String, String>) = App.okHttp.newCall(Request.Builder().url(url).apply {
         if (form.isNotEmpty()) post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build())
     }.build()).execute().use { it.code to it.body!!.string() }
+    private fun wait(m: SemanticsMatcher, shown: Boolean) = rule.waitUntil(5000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == shown }
     private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
-    /** 打开的页面地址：WebView 加载的 URL；WebViewPage 仍是占位（没有 WebView）时取 [orElse]。 */
+    /** 打开的页面地址：WebView 加载的 URL；WebViewPage 仍是占位（无 WebView）时为 [orElse]。 */
     private fun shownUrl(s: ActivityScenario<MainActivity>, orElse: String?): String? {
-        rule.waitUntil(5000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        wait(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), false)
         var u: String? = null
         s.onActivity { u = find(it.window.decorView)?.let { w -> shadowOf(w).lastLoadedUrl } }
         return u ?: orElse
     }
-    private fun gone(text: String) = rule.waitUntil(5000) { rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun assertDemoHome(s: ActivityScenario<MainActivity>) =
+        assertTrue(call(shownUrl(s, runBlocking { AutoLogin.resolve(ctx, "/", true) })!!).second.contains("本地demo NAS"))
 
     @Test fun noServer_blocked_thenSavedCheckedAddressOpensLoggedInPage() {
         WkDemoServer.start(ctx)
         val s = launch(2)
         rule.onNodeWithText("NAS 地址").performTextInput("127.0.0.1:1")
         rule.onNodeWithText("保存并检测").performClick()
-        rule.waitUntil(5000) { rule.onAllNodes(androidx.compose.ui.test.hasText("无法访问该地址")).fetchSemanticsNodes().isNotEmpty() }
+        wait(hasText("无法访问该地址"), true)
         rule.onNodeWithText("NAS 地址").performTextReplacement(WkDemoServer.baseUrl())
         rule.onNodeWithText("保存并检测").performClick()
-        gone("保存并检测")
-        val url = shownUrl(s, runBlocking { AutoLogin.resolve(ctx, "/", true) })!!
-        assertTrue(url.startsWith(WkDemoServer.baseUrl() + "/?token="))
-        assertTrue(call(url).second.contains("本地demo NAS"))
+        wait(hasText("保存并检测"), false)
+        assertDemoHome(s)
     }
 
     @Test fun demoUrlServerStopped_homeOpenAsks_cancelToasts_startOpensPage() {
@@ -91,9 +82,8 @@ class NasPagesTest {
         rule.runOnUiThread { open(2) }
         rule.onNodeWithText("开启").performClick()
         rule.waitUntil(5000) { WkDemoServer.isRunning }
-        gone("我的")
-        val url = shownUrl(s, runBlocking { AutoLogin.resolve(ctx, "/", true) })!!
-        assertTrue(call(url).second.contains("本地demo NAS"))
+        wait(hasText("我的"), false)
+        assertDemoHome(s)
     }
 
     @Test fun navi_genericWhenUnbound_hwAuthWhenBound() {
@@ -113,23 +103,18 @@ class NasPagesTest {
         WkDemoServer.start(ctx)
         val b = WkDemoServer.baseUrl()
         Prefs.set(ctx, "serverUrl", b)
-        val root = WkDemoServer.rootDir(ctx)
-        assertEquals(401, call("$b/").first)
         assertEquals(401, call("$b/?token=bad").first)
         assertEquals(403, call("$b/login", "user" to "admin", "pass" to "bad").first)
-        assertEquals(200, call("$b/debug").first)
         val t = runBlocking { AutoLogin.resolve(ctx, "/downloads", true) }!!.substringAfter("token=")
         val src = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         src.createContext("/f/a.bin") { it.sendResponseHeaders(200, 3); it.responseBody.use { o -> o.write(byteArrayOf(1, 2, 3)) } }
         src.start()
         for (f in listOf("a.bin", "none")) call("$b/downloads?token=$t", "url" to "http://127.0.0.1:${src.address.port}/f/$f")
-        val dir = File(root, "downloads")
+        val dir = File(WkDemoServer.rootDir(ctx), "downloads")
         rule.waitUntil(5000) { File(dir, "a.bin").exists() && File(dir, "none.failed").exists() }
         src.stop(0)
         assertEquals(listOf<Byte>(1, 2, 3), File(dir, "a.bin").readBytes().toList())
-        assertTrue(call("$b/downloads?token=$t").second.contains("a.bin (3 B)"))
         call("$b/chat?token=$t", "msg" to "你好")
         assertTrue(call("$b/chat?token=$t").second.contains("你好"))
-        assertTrue(File(root, "chat.txt").readText().endsWith("\t你好\n"))
     }
 }

@@ -18,9 +18,8 @@ object AutoLogin {
     fun isServerConfigured(base: String): Boolean = Prefs.nasBase(base).toHttpUrlOrNull() != null
 
     /**
-     * NAS 上 [path] 的页面地址（未设置服务器为 null）。[login] 时先向 NAS 的 POST /login 取 token
-     * （账号取设置 nasUser/nasPass，本地demo 用它自己的账号），附在 URL 的 token 参数上；
-     * 登录不成时返回不带 token 的地址，由页面自己要求登录。
+     * NAS 上 [path] 的页面地址（未设置为 null）。[login] 时先以设置 nasUser/nasPass（本地demo 用其自带账号）
+     * 向 NAS 的 POST /login 取 token 附在 URL 上；登录不成则不带 token，由页面自己要求登录。
      */
     suspend fun resolve(ctx: Context, path: String, login: Boolean): String? = withContext(Dispatchers.IO) {
         val base = Prefs.nasBase(Prefs.serverUrl(ctx))

@@ -19,7 +19,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.delay
 
 object WkDemoHelper {
-    /** 服务器地址为本地demo 时，打开前需要 demo 服务在运行的服务。 */
+    /** 地址为本地demo 时需要 demo 服务在运行的服务。 */
     val NEED_SERVER_IDS = setOf(2, 5, 7, 19, 20, 21, 22, 30)
 
     /** 用户已同意开启本地demo（不再提示风险）。 */
@@ -36,7 +36,7 @@ object WkDemoHelper {
         }
     }
 
-    /** 服务运行中时，让已保存的本地demo 地址（demo 端口）跟上服务当前可访问的主机地址。 */
+    /** 服务运行中时，让保存的 demo 地址跟上服务当前的主机地址。 */
     fun syncRunningDemoHost(ctx: Context) {
         if (!WkDemoServer.isRunning) return
         WkDemoServer.refreshHost(ctx)
@@ -45,19 +45,9 @@ object WkDemoHelper {
     }
 }
 
-private const val RISK = "本地demo 会在本机启动一个演示 NAS 服务（端口 ${WkDemoServer.PORT}），同一局域网内的设备也能访问它。是否开启？"
-
 /** 需要 demo 服务但服务未运行时的启动确认。 */
 @Composable
-fun WkDemoEntryStartDialog(onStart: () -> Unit, onCancel: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onCancel,
-        title = { Text("开启本地demo") },
-        text = { Text(RISK) },
-        confirmButton = { TextButton(onStart) { Text("开启") } },
-        dismissButton = { TextButton(onCancel) { Text("取消") } },
-    )
-}
+fun WkDemoEntryStartDialog(onStart: () -> Unit, onCancel: () -> Unit) = DemoDialog("开启本地demo", "开启", "取消", onStart, onCancel)
 
 /** 首次使用：未同意且未设置 NAS 地址时，[delayMs] 后询问是否开启本地demo；开启后把 NAS 地址设为 demo。 */
 @Composable
@@ -68,17 +58,17 @@ fun WkDemoLaunchConsent(delayMs: Long) {
         delay(delayMs)
         show = !WkDemoHelper.isRiskWarnOff(ctx) && Prefs.serverUrl(ctx).isBlank()
     }
-    if (!show) return
-    AlertDialog(
-        onDismissRequest = { show = false },
-        title = { Text("没有 NAS？试试本地demo") },
-        text = { Text(RISK) },
-        confirmButton = {
-            TextButton({
-                show = false
-                WkDemoHelper.startConsentedAsync(ctx) { ok -> if (ok) Prefs.set(ctx, "serverUrl", WkDemoServer.baseUrl()) }
-            }) { Text("开启本地demo") }
-        },
-        dismissButton = { TextButton({ show = false }) { Text("暂不开启") } },
-    )
+    if (show) DemoDialog("没有 NAS？试试本地demo", "开启本地demo", "暂不开启", {
+        show = false
+        WkDemoHelper.startConsentedAsync(ctx) { ok -> if (ok) Prefs.set(ctx, "serverUrl", WkDemoServer.baseUrl()) }
+    }) { show = false }
 }
+
+@Composable
+private fun DemoDialog(title: String, yes: String, no: String, onYes: () -> Unit, onNo: () -> Unit) = AlertDialog(
+    onDismissRequest = onNo,
+    title = { Text(title) },
+    text = { Text("本地demo 会在本机启动一个演示 NAS 服务（端口 ${WkDemoServer.PORT}），同一局域网内的设备也能访问它。是否开启？") },
+    confirmButton = { TextButton(onYes) { Text(yes) } },
+    dismissButton = { TextButton(onNo) { Text(no) } },
+)

@@ -6,12 +6,11 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Method
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.Response.Status
+import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
 import java.io.File
 import java.io.InputStream
-import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
-import java.util.Locale
 import java.util.UUID
 import kotlin.concurrent.thread
 import okhttp3.HttpUrl
@@ -21,9 +20,8 @@ import okhttp3.Request
 /**
  * demo 服务器的 NAS 页面（/、/speedtest、/debug、/post、/downloads、/chat）与登录。
  *
- * 登录：POST /login（user、pass）→ 成功时返回 {"token":…} 并设 cookie wk_token；带 to 时 303 跳回 to。
- * /、/post、/downloads、/chat 需要登录（URL 参数 token 或 cookie），否则给出登录表单；token 只在本次运行内有效。
- * 账号为 [USER]，密码见 [password]。
+ * 登录：POST /login（user、pass）成功时返回 {"token":…} 并设 cookie wk_token（带 to 时跳回 to）。
+ * /、/post、/downloads、/chat 要 token（URL 参数或 cookie），否则给登录表单；token 只在本次运行内有效。
  */
 object WkDemoPages {
     const val USER = "admin"
@@ -55,7 +53,7 @@ object WkDemoPages {
             "/post" -> board(root, s, "post.txt", "发帖")
             "/chat" -> board(root, s, "chat.txt", "聊天")
             "/downloads" -> downloads(File(root, "downloads").apply { mkdirs() }, s)
-            else -> NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "not found")
+            else -> NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "not found")
         }
         if (token != null) r.addHeader("Set-Cookie", "wk_token=$token; Path=/")
         return r
@@ -75,8 +73,7 @@ object WkDemoPages {
         val f = File(root, file)
         if (s.method == Method.POST) {
             val m = s.parms["msg"]?.replace(Regex("\\s+"), " ")?.trim()
-            val t = SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(Date())
-            if (!m.isNullOrEmpty()) synchronized(this) { f.appendText("$t\t$m\n") }
+            if (!m.isNullOrEmpty()) synchronized(this) { f.appendText("%tm-%<td %<tT\t%s\n".format(Date(), m)) }
             return redirect(s.uri)
         }
         val list = (if (f.exists()) f.readLines() else emptyList()).joinToString("") {
@@ -94,7 +91,7 @@ object WkDemoPages {
             s.parms["url"]?.trim()?.toHttpUrlOrNull()?.let { fetch(it, dir) }
             return redirect("/downloads")
         }
-        val list = dir.listFiles().orEmpty().sortedBy { it.name }.joinToString("") { "<li>${esc(it.name)} (${it.length()} B)</li>" }
+        val list = dir.listFiles().orEmpty().joinToString("") { "<li>${esc(it.name)} (${it.length()} B)</li>" }
         return page("离线下载", "<form id=dl-form method=post><input id=dl-url name=url placeholder=下载链接> <button>下载</button></form><ul>$list</ul>" +
             "<script>function nasDownload(u){document.getElementById('dl-url').value=u;document.getElementById('dl-form').submit()}</script>")
     }
@@ -115,31 +112,22 @@ object WkDemoPages {
         }
     }
 
-    /** 测速数据：[n] 个生成的字节。 */
-    private fun data(n: Long): Response {
-        val buf = ByteArray(65536) { it.toByte() }
-        val input = object : InputStream() {
-            var left = n.coerceIn(0, 500_000_000)
-            override fun read(): Int = if (left-- > 0) 0 else -1
-            override fun read(b: ByteArray, off: Int, len: Int): Int {
-                if (left <= 0) return -1
-                val k = minOf(len.toLong(), left, buf.size.toLong()).toInt()
-                System.arraycopy(buf, 0, b, off, k); left -= k; return k
-            }
-        }
-        return NanoHTTPD.newFixedLengthResponse(Status.OK, "application/octet-stream", input, input.left)
-    }
+    /** 测速数据：[n] 个生成的字节（定长响应只读 n 个）。 */
+    private fun data(n: Long) = NanoHTTPD.newFixedLengthResponse(Status.OK, "application/octet-stream", object : InputStream() {
+        override fun read() = 0
+        override fun read(b: ByteArray, off: Int, len: Int) = len
+    }, n.coerceIn(0, 500_000_000))
 
-    private const val SPEED = "<p id=r>点击开始，下载一段数据并计时</p><button onclick=t()>开始测速</button><script>" +
+    private const val SPEED = "<p id=r></p><button onclick=t()>开始测速</button><script>" +
         "async function t(){r.textContent='测速中…';const a=performance.now();" +
         "const b=await(await fetch('/speedtest/data?bytes=20000000&r='+Math.random())).arrayBuffer();const s=(performance.now()-a)/1000;" +
         "r.textContent='下载 '+(b.byteLength/1e6).toFixed(1)+' MB，用时 '+s.toFixed(2)+' 秒，速度 '+(b.byteLength*8/s/1e6).toFixed(1)+' Mbps'}</script>"
 
     private fun redirect(to: String) =
-        NanoHTTPD.newFixedLengthResponse(Status.REDIRECT_SEE_OTHER, NanoHTTPD.MIME_PLAINTEXT, "").apply { addHeader("Location", to) }
+        NanoHTTPD.newFixedLengthResponse(Status.REDIRECT_SEE_OTHER, "text/plain", "").apply { addHeader("Location", to) }
 
     private fun page(title: String, body: String, st: Status = Status.OK) = NanoHTTPD.newFixedLengthResponse(st, "text/html; charset=utf-8",
-        "<!DOCTYPE html><html><head><meta charset=utf-8><meta name=viewport content='width=device-width'><title>$title</title></head><body><h3>$title</h3>$body</body></html>")
+        "<!DOCTYPE html><meta charset=utf-8><meta name=viewport content='width=device-width'><title>$title</title><h3>$title</h3>$body")
 
     private fun esc(t: String) = t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;")
 }

@@ -1,17 +1,16 @@
 package com.rennono.nasagant.ui.main
 
-import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import com.rennono.nasagant.data.Prefs
-import com.rennono.nasagant.net.AutoLogin
 import com.rennono.nasagant.ui.settings.BackColumn
 import com.rennono.nasagant.ui.settings.NasAddressCheck
 
-/** 未设置 NAS 服务器时的页面：填地址保存并检测（能访问即 [onCheck] 重新打开）、在网页中打开该地址、去设置。 */
+/** 未设置 NAS 服务器时的页面：填地址保存并检测（能访问即 [onCheck] 重新打开），或去设置。 */
 @Composable
 fun ServerBlockedScreen(onBack: () -> Unit, onLaunchScan: () -> Unit, onEnterUrl: (String, String) -> Unit, onCheck: () -> Unit) {
     val ctx = LocalContext.current
@@ -19,7 +18,6 @@ fun ServerBlockedScreen(onBack: () -> Unit, onLaunchScan: () -> Unit, onEnterUrl
     BackColumn("未设置 NAS 服务器", onBack) {
         Text("请填写 NAS 地址，或在设置中使用本地demo。")
         NasAddressCheck(addr, onCheck)
-        OutlinedButton({ onEnterUrl(Prefs.nasBase(addr.value), "NAS") }, enabled = AutoLogin.isServerConfigured(addr.value)) { Text("在网页中打开") }
-        OutlinedButton(onLaunchScan) { Text("去设置") }
+        Button(onLaunchScan) { Text("去设置") }
     }
 }

@@ -1,20 +1,15 @@
 package com.rennono.nasagant.ui.settings
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,7 +30,7 @@ import com.rennono.nasagant.wkdemo.WkDemoHelper
 import com.rennono.nasagant.wkdemo.WkDemoServer
 import kotlinx.coroutines.launch
 
-/** 设置：NAS 地址（保存并检测）与账号、使用本地demo、打开 NAS 网页、设备管理。 */
+/** 设置：NAS 地址（保存并检测）与登录账号、使用本地demo、设备管理。 */
 @Composable
 fun SettingsScreen(onBack: () -> Unit, onWebViewRequested: (String, String) -> Unit, onNavigateToDeviceManage: () -> Unit) {
     val ctx = LocalContext.current
@@ -48,7 +43,7 @@ fun SettingsScreen(onBack: () -> Unit, onWebViewRequested: (String, String) -> U
         OutlinedTextField(user, { user = it; Prefs.set(ctx, "nasUser", it) }, Modifier.fillMaxWidth(), label = { Text("NAS 用户名") }, singleLine = true)
         OutlinedTextField(pass, { pass = it; Prefs.set(ctx, "nasPass", it) }, Modifier.fillMaxWidth(), label = { Text("NAS 密码") },
             singleLine = true, visualTransformation = PasswordVisualTransformation())
-        OutlinedButton({
+        Button({
             demoMsg = "正在开启本地demo…"
             WkDemoHelper.startConsentedAsync(ctx) { ok ->
                 if (ok) { Prefs.set(ctx, "serverUrl", WkDemoServer.baseUrl()); addr.value = WkDemoServer.baseUrl() }
@@ -56,18 +51,17 @@ fun SettingsScreen(onBack: () -> Unit, onWebViewRequested: (String, String) -> U
             }
         }) { Text("使用本地demo") }
         if (demoMsg.isNotEmpty()) Text(demoMsg)
-        OutlinedButton({ onWebViewRequested(Prefs.nasBase(Prefs.serverUrl(ctx)), "NAS") }, enabled = AutoLogin.isServerConfigured(addr.value)) { Text("打开 NAS 网页") }
-        OutlinedButton(onNavigateToDeviceManage) { Text("设备管理") }
+        Button(onNavigateToDeviceManage) { Text("设备管理") }
     }
 }
 
-/** 带返回键标题栏的可滚动页面（设置页与 ServerBlockedScreen 共用）。 */
+/** 带返回键标题栏的页面（设置页与 ServerBlockedScreen 共用）。 */
 @Composable
 internal fun BackColumn(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxSize().padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-            Text(title, style = MaterialTheme.typography.titleLarge)
+            Text(title)
         }
         content()
     }
@@ -79,8 +73,7 @@ internal fun NasAddressCheck(addr: MutableState<String>, onAnswered: () -> Unit)
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var msg by remember { mutableStateOf("") }
-    OutlinedTextField(addr.value, { addr.value = it }, Modifier.fillMaxWidth(), label = { Text("NAS 地址") },
-        placeholder = { Text("如 http://192.168.1.2:5000") }, singleLine = true)
+    OutlinedTextField(addr.value, { addr.value = it }, Modifier.fillMaxWidth(), label = { Text("NAS 地址") }, singleLine = true)
     Button({
         Prefs.set(ctx, "serverUrl", addr.value.trim())
         msg = "检测中…"
