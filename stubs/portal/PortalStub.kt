@@ -10,6 +10,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import org.json.JSONArray
+import org.json.JSONObject
 
 object PortalStub {
     private var server: HttpServer? = null
@@ -29,12 +31,44 @@ object PortalStub {
     private fun handle(ex: HttpExchange) {
         val q = params(ex.requestURI.rawQuery) + params(String(ex.requestBody.readBytes()))
         val (code, body) = when (ex.requestURI.path) {
+            "/push/poll", "/push/send", "/push/devices", "/push/device/remove" -> push(ex.requestURI.path, q)
             else -> 404 to "not found"
         }
         val bytes = body.toByteArray()
         ex.responseHeaders.add("Content-Type", if (body.startsWith("{") || body.startsWith("[")) "application/json; charset=utf-8" else "text/html; charset=utf-8")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.write(bytes)
+    }
+
+    // Push: messages (to a device code or an account uid), devices code -> (uid, name), removed "uid/code".
+    private class Msg(val id: Int, val to: String, val title: String, val url: String, val time: Long)
+    private val msgs = mutableListOf<Msg>()
+    private val devices = mutableMapOf<String, Pair<String, String>>()
+    private val removed = mutableSetOf<String>()
+
+    @Synchronized private fun push(path: String, q: Map<String, String>): Pair<Int, String> {
+        val (dev, uid, to) = listOf(q["code"].orEmpty(), q["uid"].orEmpty(), q["to"].orEmpty())
+        return when (path) {
+            // A poll registers the device under its account, unless it was removed from it (then it hears so once).
+            "/push/poll" -> {
+                val gone = uid.isNotEmpty() && removed.remove("$uid/$dev")
+                if (uid.isNotEmpty() && !gone) devices[dev] = uid to q["name"].orEmpty()
+                val after = q["after"]?.toIntOrNull() ?: 0
+                val mine = msgs.filter { it.id > after && (it.to == dev || uid.isNotEmpty() && !gone && it.to == uid) }
+                200 to JSONObject().put("removed", gone).put("messages", JSONArray(mine.map {
+                    JSONObject().put("id", it.id).put("title", it.title).put("url", it.url).put("time", it.time) })).toString()
+            }
+            // Only to the sender's account or to one of its devices.
+            "/push/send" -> if (uid.isEmpty() || to != uid && devices[to]?.first != uid) 403 to "not your device" else {
+                msgs += Msg(msgs.size + 1, to, q["title"].orEmpty(), q["url"].orEmpty(), System.currentTimeMillis())
+                200 to "{\"id\":${msgs.size}}"
+            }
+            "/push/devices" -> 200 to JSONArray(devices.filter { uid.isNotEmpty() && it.value.first == uid }
+                .map { JSONObject().put("code", it.key).put("name", it.value.second) }).toString()
+            else -> if (uid.isEmpty() || devices[dev]?.first != uid) 404 to "not found" else {
+                devices.remove(dev); removed += "$uid/$dev"; 200 to "{}"
+            }
+        }
     }
 
     private fun params(s: String?): Map<String, String> =
