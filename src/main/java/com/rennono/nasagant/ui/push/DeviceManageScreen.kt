@@ -2,7 +2,6 @@ package com.rennono.nasagant.ui.push
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -29,29 +28,19 @@ import kotlinx.coroutines.withContext
 @Composable
 fun DeviceManageScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    var devices by remember { mutableStateOf(emptyList<Pair<String, String>>()) }
-    var status by remember { mutableStateOf("加载中…") }
+    var devices by remember { mutableStateOf<List<Pair<String, String>>?>(emptyList()) }
     var reload by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(reload) {
-        if (PushRepo.accountUid(ctx).isEmpty()) { status = "未绑定账号"; return@LaunchedEffect }
-        try {
-            devices = withContext(Dispatchers.IO) { PushRepo.devices(ctx) }
-            status = if (devices.isEmpty()) "暂无设备" else ""
-        } catch (_: Exception) { status = "获取设备失败" }
-    }
-    Column(Modifier.fillMaxSize()) {
+    LaunchedEffect(reload) { devices = withContext(Dispatchers.IO) { runCatching { PushRepo.devices(ctx) }.getOrNull() } }
+    Column {
         PageBar("设备管理", onBack)
-        if (status.isNotEmpty()) Text(status, Modifier.padding(16.dp))
-        devices.forEach { (code, name) ->
+        val list = devices
+        val note = when { PushRepo.accountUid(ctx).isEmpty() -> "未绑定账号"; list == null -> "获取设备失败"; list.isEmpty() -> "暂无设备"; else -> "" }
+        if (note.isNotEmpty()) Text(note, Modifier.padding(16.dp))
+        list?.forEach { (code, name) ->
             Row(Modifier.fillMaxWidth().padding(16.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("$name  $code" + if (code == UniqueCode.currentCode(ctx)) "（本机）" else "", Modifier.weight(1f))
-                TextButton({
-                    scope.launch {
-                        status = try { withContext(Dispatchers.IO) { PushRepo.removeDevice(ctx, code) }; "" } catch (_: Exception) { "移除失败" }
-                        reload++
-                    }
-                }) { Text("移除") }
+                TextButton({ scope.launch { withContext(Dispatchers.IO) { runCatching { PushRepo.removeDevice(ctx, code) } }; reload++ } }) { Text("移除") }
             }
         }
     }
