@@ -84,7 +84,7 @@ object WkDemoPages {
 
     /**
      * 离线下载：POST url 在后台把链接下载到 demo 文件夹 downloads/（下载中为 .part，失败为 .failed）。
-     * 脚本入口：nasDownload(link) 填入 #dl-url 并提交 #dl-form。
+     * 脚本入口（CjCode.buildDownloadInjectScript）：把链接填入 #url 并提交 #dl。
      */
     private fun downloads(dir: File, s: IHTTPSession): Response {
         if (s.method == Method.POST) {
@@ -92,8 +92,7 @@ object WkDemoPages {
             return redirect("/downloads")
         }
         val list = dir.listFiles().orEmpty().joinToString("") { "<li>${esc(it.name)} (${it.length()} B)</li>" }
-        return page("离线下载", "<form id=dl-form method=post><input id=dl-url name=url placeholder=下载链接> <button>下载</button></form><ul>$list</ul>" +
-            "<script>function nasDownload(u){document.getElementById('dl-url').value=u;document.getElementById('dl-form').submit()}</script>")
+        return page("离线下载", "<form id=dl method=post><input id=url name=url placeholder=下载链接> <button>下载</button></form><ul>$list</ul>")
     }
 
     private fun fetch(url: HttpUrl, dir: File) = thread {
