@@ -30,7 +30,7 @@ data class UserData(
     val positions: Map<String, Long> = emptyMap(),
     val last: String = "",
 ) {
-    fun toJson(): String = JSONObject().put("favorites", JSONArray(favorites)).put("last", last)
+    fun toJson() = JSONObject().put("favorites", JSONArray(favorites)).put("last", last)
         .put("comments", JSONObject(comments.mapValues { JSONArray(it.value) })).put("positions", JSONObject(positions)).toString()
 
     companion object {
@@ -53,7 +53,7 @@ class MediaFeedRepo {
         (Prefs.nasBase(Prefs.serverUrl(ctx)) + "/media/" + op).toHttpUrl().newBuilder()
             .apply { q.forEach { addQueryParameter(it.first, it.second) } }.build().toString()
 
-    /** 出错（含非 2xx）时抛出异常；body 非 null 时 POST。 */
+    /** body 非 null 时 POST；出错或非 2xx 时抛异常。 */
     private suspend fun call(url: String, body: String? = null): String = withContext(Dispatchers.IO) {
         val r = Request.Builder().url(url).apply { if (body != null) post(body.toRequestBody("application/json; charset=utf-8".toMediaType())) }.build()
         App.okHttp.newCall(r).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code} ${it.body?.string()}"); it.body!!.string() }

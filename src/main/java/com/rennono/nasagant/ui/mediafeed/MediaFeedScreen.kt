@@ -42,7 +42,6 @@ import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.net.*
 import kotlinx.coroutines.*
 
-private typealias S<T> = MutableState<T>
 private typealias A = MutableState<*>
 private typealias I = MutableIntState
 private typealias L = MutableLongState
@@ -73,12 +72,12 @@ fun jumpToVideo(
 internal fun userKey(ctx: Context) = PushRepo.accountUid(ctx).ifEmpty { UniqueCode.ensureCode(ctx) }
 
 /** 换上新的用户数据并上传到 NAS，失败时提示。 */
-private fun save(scope: CoroutineScope, repo: MediaFeedRepo, ctx: Context, d: UserData, ud: S<UserData>, syncing: S<Boolean>, msg: S<String?>) {
-    ud.value = d
-    syncing.value = true
+private fun save(scope: CoroutineScope, repo: MediaFeedRepo, ctx: Context, d: UserData, ud: A, syncing: A, msg: A) {
+    ud.set(d)
+    syncing.set(true)
     scope.launch {
-        try { MediaFeedUploader(repo, ctx, d, userKey(ctx)).upload() } catch (e: Exception) { msg.value = "同步到NAS失败：${e.message}" }
-        syncing.value = false
+        try { MediaFeedUploader(repo, ctx, d, userKey(ctx)).upload() } catch (e: Exception) { msg.set("同步到NAS失败：${e.message}") }
+        syncing.set(false)
     }
 }
 
@@ -86,15 +85,16 @@ private fun <V> Map<String, V>.move(from: String, to: String?) = mapNotNull { (k
 
 private fun hms(ms: Long) = "%d:%02d".format(ms / 60000, ms / 1000 % 60)
 
+private fun info(m: VideoMeta) = "%.1f MB · %tF".format(m.size / 1048576.0, m.time)
+
 /** MediaFeedScreen 各动作的实现，由 MediaFeedScreenKt$$ExternalSyntheticLambda* 调用（状态以 MutableState<*> 传入，这里还原类型）。 */
 @Suppress("NAME_SHADOWING", "UNCHECKED_CAST")
 object MediaFeedScreenKt {
     /** 收藏/取消收藏 e，上传到 NAS；收藏时显示红心。 */
     @JvmStatic fun `$r8$lambda$6cF491FV_o9rOFegqKR9nHfun_A`(e: MediaEntry, ud: A, scope: CoroutineScope, msg: A, syncing: A, repo: MediaFeedRepo, ctx: Context, heart: A): Any? {
-        val ud = ud.of<UserData>()
-        val d = ud.value
+        val d = ud.value as UserData
         val fav = e.path !in d.favorites
-        save(scope, repo, ctx, d.copy(favorites = if (fav) d.favorites + e.path else d.favorites - e.path), ud, syncing.of(), msg.of())
+        save(scope, repo, ctx, d.copy(favorites = if (fav) d.favorites + e.path else d.favorites - e.path), ud, syncing, msg)
         heart.set(fav)
         return null
     }
@@ -116,12 +116,11 @@ object MediaFeedScreenKt {
             try {
                 val ext = p.substringAfterLast('/').substringAfterLast('.', "")
                 val to = if (del) { repo.delete(ctx, p); null } else repo.rename(ctx, p, if (ext.isEmpty()) n else "$n.$ext")
-                val ud = ud.of<UserData>()
-                val d = ud.value
+                val d = ud.value as UserData
                 val playing = playing.of<String?>()
                 val ps = if (playing.value == p) d.positions + (p to pos.longValue) else d.positions
                 save(scope, repo, ctx, UserData(d.favorites.mapNotNull { if (it == p) to else it }, d.comments.move(p, to), ps.move(p, to),
-                    if (d.last == p) to.orEmpty() else d.last), ud, syncing.of(), msg.of())
+                    if (d.last == p) to.orEmpty() else d.last), ud, syncing, msg)
                 val metas = metas as SnapshotStateMap<String, VideoMeta>
                 metas.remove(p)?.let { m -> if (to != null) metas[to] = m }
                 val videos = videos.of<List<MediaEntry>>()
@@ -269,9 +268,8 @@ object MediaFeedScreenKt {
         val t = (comment.value as String).trim()
         if (p == null || t.isEmpty() || loading.value == true || findVideo(videos.of(), p) == null) return null
         val at = if (playing.value == p) hms(pos.longValue) + " " else ""
-        val ud = ud.of<UserData>()
-        val d = ud.value
-        save(scope, repo, ctx, d.copy(comments = d.comments + (p to d.comments[p].orEmpty() + "$at${(nick.value as String).ifEmpty { "我" }}：$t")), ud, syncing.of(), msg.of())
+        val d = ud.value as UserData
+        save(scope, repo, ctx, d.copy(comments = d.comments + (p to d.comments[p].orEmpty() + "$at${(nick.value as String).ifEmpty { "我" }}：$t")), ud, syncing, msg)
         comment.set("")
         return null
     }
@@ -382,7 +380,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             if (tab.intValue == 0) {
                 if (feed.value.isEmpty()) Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(if (loading.value) "加载中…" else "没有视频")
+                    Text(if (loading.value) "加载中…" else "没有视频（NAS 的 media 文件夹里放视频，子文件夹为分类）")
                     if (!loading.value) TextButton({ load() }) { Text("重试") }
                 } else {
                     val ps = key(ver.intValue) { rememberPagerState(index.intValue) { feed.value.size } }
@@ -414,7 +412,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
                             Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(12.dp)) {
                                 Text(displayTitleOf(e.name), fontSize = 18.sp)
                                 if (here) {
-                                    meta.value?.let { Text("%.1f MB · %tF".format(it.size / 1048576.0, it.time), color = SUB_WHITE, fontSize = 12.sp) }
+                                    meta.value?.let { Text(info(it), color = SUB_WHITE, fontSize = 12.sp) }
                                     val d = dur.longValue
                                     if (d > 0) Slider((if (seekMs.longValue >= 0) seekMs.longValue else pos.longValue).toFloat() / d,
                                         { seekMs.longValue = (it * d).toLong() }, onValueChangeFinished = { player.seekTo(seekMs.longValue); seekMs.longValue = -1 })
@@ -440,7 +438,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
                         LaunchedEffect(v.path) { if (v.path !in metas) loadVideoMeta(repo, ctx, v, userKey(ctx))?.let { metas[v.path] = it } }
                         Card(FavoritesTabJump(v, cat, videos, ud, feed, ver, index, tab, pos, saveSec, holdFF, scale, ctx), Modifier.padding(4.dp)) {
                             Text(displayTitleOf(v.name), Modifier.padding(8.dp))
-                            Text(metas[v.path]?.let { "%.1f MB · %tF".format(it.size / 1048576.0, it.time) } ?: v.category, Modifier.padding(8.dp), fontSize = 12.sp)
+                            Text(metas[v.path]?.let { info(it) } ?: v.category, Modifier.padding(8.dp), fontSize = 12.sp)
                         }
                     }
                 }
