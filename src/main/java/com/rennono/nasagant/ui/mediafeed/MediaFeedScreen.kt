@@ -14,9 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.*
 import androidx.compose.foundation.gestures.*
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.*
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.*
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -296,7 +294,10 @@ object MediaFeedScreenKt {
     }
 }
 
+@Composable private fun Sub(t: String) = Text(t, color = SUB_WHITE, fontSize = 12.sp)
 @Composable private fun <T> st(v: T) = remember { mutableStateOf(v) }
+@Composable private fun ist() = remember { mutableIntStateOf(0) }
+@Composable private fun lst(v: Long) = remember { mutableLongStateOf(v) }
 
 /** 视频流（服务 30）：NAS 媒体目录里的视频按分类竖向翻页播放，另有收藏与评论页签。 */
 @OptIn(ExperimentalFoundationApi::class)
@@ -311,10 +312,8 @@ fun MediaFeedScreen(onBack: () -> Unit) {
     val pagerRef = st<PagerState?>(null); val nick = st(""); val avatar = st<Bitmap?>(null); val target = st<String?>(null); val newName = st("")
     val nameErr = st<String?>(null); val comment = st(""); val commentPath = st<String?>(null); val playing = st<String?>(null)
     val meta = st<VideoMeta?>(null); val syncing = st(false); val leave = st(false); val heart = st(false); val aspect = st(0f)
-    val ver = remember { mutableIntStateOf(0) }; val index = remember { mutableIntStateOf(0) }
-    val tab = remember { mutableIntStateOf(0) }; val dialog = remember { mutableIntStateOf(0) }
-    val pos = remember { mutableLongStateOf(0L) }; val saveSec = remember { mutableLongStateOf(0L) }; val dur = remember { mutableLongStateOf(0L) }
-    val seekMs = remember { mutableLongStateOf(-1L) }; val backMs = remember { mutableLongStateOf(0L) }
+    val ver = ist(); val index = ist(); val tab = ist(); val dialog = ist()
+    val pos = lst(0); val saveSec = lst(0); val dur = lst(0); val seekMs = lst(-1); val backMs = lst(0)
     val metas = remember { mutableStateMapOf<String, VideoMeta>() }
 
     val load = `MediaFeedScreenKt$$ExternalSyntheticLambda100`(scope, loading, msg, ctx, videos, cats, ver, repo, cat, ud, feed, playing, meta, pos,
@@ -334,7 +333,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
     DisposableEffect(player) {
         player.addListener(MediaFeedPlayerListener(isPlaying, scope, player, feed, autoNext, pagerRef))
         player.addListener(object : Player.Listener {
-            override fun onPlayerError(error: PlaybackException) { msg.value = "无法播放「${playing.value?.let { displayTitleOf(MediaEntry.of(it).name) }}」" }
+            override fun onPlayerError(error: PlaybackException) { msg.value = "无法播放「${displayTitleOf(MediaEntry.of(playing.value.orEmpty()).name)}」" }
             override fun onVideoSizeChanged(s: VideoSize) { if (s.height > 0) aspect.value = s.width * s.pixelWidthHeightRatio / s.height }
         })
         onDispose { player.release() }
@@ -365,7 +364,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
                 avatar.value?.let { Image(it.asImageBitmap(), "头像", Modifier.fillMaxSize(), contentScale = ContentScale.Crop) } ?: Icon(Icons.Filled.Person, "头像")
             }
             Text(nick.value.ifEmpty { "我" }, Modifier.padding(8.dp).weight(1f))
-            if (syncing.value) Text("同步中", color = SUB_WHITE, fontSize = 12.sp)
+            if (syncing.value) Sub("同步中")
             TextButton({ autoNext.value = !autoNext.value; Prefs.set(ctx, "mediaAutoNext", if (autoNext.value) "1" else "0") }) {
                 Text(if (autoNext.value) "连播开" else "连播关", color = SUB_WHITE)
             }
@@ -412,14 +411,14 @@ fun MediaFeedScreen(onBack: () -> Unit) {
                             Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(12.dp)) {
                                 Text(displayTitleOf(e.name), fontSize = 18.sp)
                                 if (here) {
-                                    meta.value?.let { Text(info(it), color = SUB_WHITE, fontSize = 12.sp) }
+                                    meta.value?.let { Sub(info(it)) }
                                     val d = dur.longValue
                                     if (d > 0) Slider((if (seekMs.longValue >= 0) seekMs.longValue else pos.longValue).toFloat() / d,
                                         { seekMs.longValue = (it * d).toLong() }, onValueChangeFinished = { player.seekTo(seekMs.longValue); seekMs.longValue = -1 })
-                                    Text(hms(pos.longValue) + " / " + hms(d) + if (holdFF.value) "  2倍速" else "", color = SUB_WHITE, fontSize = 12.sp)
+                                    Sub(hms(pos.longValue) + " / " + hms(d) + if (holdFF.value) "  2倍速" else "")
                                 }
                                 if (commentPath.value == e.path) Column(Modifier.fillMaxWidth().heightIn(max = 260.dp).background(Color(0xCC000000))) {
-                                    LazyColumn(Modifier.weight(1f, false)) { items(ud.value.comments[e.path].orEmpty()) { Text(it, Modifier.padding(4.dp)) } }
+                                    Column(Modifier.weight(1f, false).verticalScroll(rememberScrollState())) { ud.value.comments[e.path]?.forEach { Text(it, Modifier.padding(4.dp)) } }
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         OutlinedTextField(comment.value, { comment.value = it }, Modifier.weight(1f), placeholder = { Text("说点什么") })
                                         IconButton({ send() }) { Icon(Icons.AutoMirrored.Filled.Send, "发送") }
