@@ -10,9 +10,19 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.UUID
+import org.json.JSONObject
 
 object PortalStub {
     private var server: HttpServer? = null
+    private val posts = mutableListOf<String>()                      // 沙龙帖子
+    private val readUpTo = mutableMapOf<String, Int>()               // 唯一码 → 已读帖数
+    private val accounts = mutableMapOf<String, Pair<String, String>>() // 账号 → (密码, uid)
+    val feedback = mutableListOf<Map<String, String>>()
+    private val profiles = mutableMapOf<String, Pair<String, String>>() // uid/唯一码 → (昵称, 头像 base64)
+    private val verifyCodes = mutableMapOf<String, String>()         // 云验证码 → 验证它的唯一码（"" 未验证）
+    /** 最新版本（versionCode, versionName, 安装包）；测试可换成更新的版本。 */
+    @Volatile var newest = Triple(1L, "1.0", ByteArray(0))
 
     /** Starts the stand-in on 127.0.0.1 (port 0: any free port) and returns its base URL. */
     @Synchronized fun start(port: Int = 0): String {
@@ -28,7 +38,41 @@ object PortalStub {
 
     private fun handle(ex: HttpExchange) {
         val q = params(ex.requestURI.rawQuery) + params(String(ex.requestBody.readBytes()))
+        val user = q["user"].orEmpty()
         val (code, body) = when (ex.requestURI.path) {
+            "/club/unread" -> 200 to """{"unread":${posts.size - (readUpTo[user] ?: 0)}}"""
+            // 沙龙页：可发帖（text），打开即把全部帖子记为该唯一码已读
+            "/club/" -> {
+                q["text"]?.takeIf { it.isNotBlank() }?.let { posts += it }
+                readUpTo[user] = posts.size
+                200 to "<form method=post><input name=text><button>发帖</button></form>" +
+                    posts.reversed().joinToString("") { "<p>" + it.replace("&", "&amp;").replace("<", "&lt;") + "</p>" }
+            }
+            // 登录替身：首次出现的账号记下密码并分配 uid，之后密码须一致
+            "/account/bind" -> {
+                val a = q["account"].orEmpty(); val p = q["password"].orEmpty()
+                if (a.isEmpty() || p.isEmpty()) 400 to "账号或密码为空"
+                else accounts.getOrPut(a) { p to "u" + (accounts.size + 1) }.let { (pw, uid) ->
+                    if (pw == p) 200 to """{"uid":"$uid"}""" else 403 to "密码错误"
+                }
+            }
+            "/feedback" -> if (q["text"].isNullOrBlank()) 400 to "反馈内容为空" else { feedback += q; 200 to """{"ok":true}""" }
+            "/profile" -> {
+                if (ex.requestMethod == "POST") profiles[user] = q["nickname"].orEmpty() to q["avatar"].orEmpty()
+                val p = profiles[user]
+                200 to JSONObject(mapOf("nickname" to p?.first.orEmpty(), "avatar" to p?.second.orEmpty())).toString()
+            }
+            "/update" -> 200 to JSONObject(mapOf("versionCode" to newest.first, "versionName" to newest.second, "url" to "/update/app.apk")).toString()
+            "/update/app.apk" -> newest.third.let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.write(it); return }
+            "/ip" -> 200 to ex.remoteAddress.address.hostAddress
+            // 门户网页要求扫码确认时领一个一次性验证码（放进二维码）；App 扫到后交给 /verify
+            "/verify/new" -> 200 to UUID.randomUUID().toString().take(8).also { verifyCodes[it] = "" }
+            "/verify" -> when (verifyCodes[q["code"]]) {
+                null -> 404 to "验证码无效"
+                "" -> { verifyCodes[q["code"]!!] = user; 200 to "验证成功" }
+                else -> 409 to "验证码已使用"
+            }
+            "/reward/pay" -> 200 to """{"paid":false}"""   // 支付替身：一律未支付
             else -> 404 to "not found"
         }
         val bytes = body.toByteArray()

@@ -1,9 +1,72 @@
 package com.rennono.nasagant.ui.main
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.rennono.nasagant.data.Prefs
+import com.rennono.nasagant.net.PushRepo
+import com.rennono.nasagant.net.UniqueCode
+import com.rennono.nasagant.net.portal
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
+/** 账号绑定：用账号密码在门户登录，门户返回的 uid 存为本机绑定的账号。 */
 @Composable
 fun AccountBindScreen(onBack: () -> Unit) {
-    Text("AccountBindScreen")
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var account by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var uid by remember { mutableStateOf(PushRepo.accountUid(ctx)) }
+    var msg by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+            Text("账号绑定", style = MaterialTheme.typography.titleLarge)
+        }
+        Text(if (uid.isEmpty()) "未绑定账号" else "已绑定账号：${Prefs.get(ctx, "account", "")}")
+        OutlinedTextField(account, { account = it }, label = { Text("账号") }, singleLine = true)
+        OutlinedTextField(password, { password = it }, label = { Text("密码") }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation())
+        Button(onClick = {
+            val a = account.trim()
+            if (a.isEmpty() || password.isEmpty()) msg = "请输入账号和密码"
+            else scope.launch {
+                msg = "绑定中…"
+                msg = try {
+                    val u = withContext(Dispatchers.IO) {
+                        JSONObject(portal(ctx, "/account/bind", "account" to a, "password" to password, "user" to UniqueCode.ensureCode(ctx))).getString("uid")
+                    }
+                    Prefs.set(ctx, "account", a)
+                    Prefs.set(ctx, "accountUid", u)
+                    uid = u
+                    "绑定成功"
+                } catch (e: Exception) { "绑定失败：${e.message}" }
+            }
+        }) { Text("绑定") }
+        if (msg.isNotEmpty()) Text(msg)
+    }
 }

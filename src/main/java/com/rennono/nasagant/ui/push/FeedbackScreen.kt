@@ -1,9 +1,61 @@
 package com.rennono.nasagant.ui.push
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.rennono.nasagant.net.PushRepo
+import com.rennono.nasagant.net.UniqueCode
+import com.rennono.nasagant.net.portal
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
+/** 意见反馈：把文字连同本机唯一码、账号 uid 交给门户。 */
 @Composable
 fun FeedbackScreen(onBack: () -> Unit) {
-    Text("FeedbackScreen")
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var text by remember { mutableStateOf("") }
+    var msg by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+            Text("意见反馈", style = MaterialTheme.typography.titleLarge)
+        }
+        OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text("反馈内容") }, minLines = 4)
+        Button(onClick = {
+            if (text.isBlank()) msg = "请输入反馈内容"
+            else scope.launch {
+                msg = try {
+                    withContext(Dispatchers.IO) {
+                        portal(ctx, "/feedback", "text" to text.trim(), "user" to UniqueCode.ensureCode(ctx), "uid" to PushRepo.accountUid(ctx))
+                    }
+                    text = ""
+                    "反馈已提交，谢谢！"
+                } catch (e: Exception) { "提交失败：${e.message}" }
+            }
+        }) { Text("提交") }
+        if (msg.isNotEmpty()) Text(msg)
+    }
 }

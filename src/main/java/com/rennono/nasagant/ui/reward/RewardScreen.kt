@@ -1,9 +1,57 @@
 package com.rennono.nasagant.ui.reward
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.rennono.nasagant.net.UniqueCode
+import com.rennono.nasagant.net.portal
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
+/** 打赏：选金额后向门户的支付接口下单，按它答复的支付状态显示结果。 */
 @Composable
 fun RewardScreen(onBack: () -> Unit) {
-    Text("RewardScreen")
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var msg by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+            Text("打赏支持", style = MaterialTheme.typography.titleLarge)
+        }
+        Text("觉得好用，可以请作者喝杯咖啡")
+        for (yuan in listOf(6, 18, 68)) Button(onClick = {
+            scope.launch {
+                msg = "支付中…"
+                msg = try {
+                    val paid = withContext(Dispatchers.IO) {
+                        JSONObject(portal(ctx, "/reward/pay", "amount" to "$yuan", "user" to UniqueCode.ensureCode(ctx))).optBoolean("paid")
+                    }
+                    if (paid) "打赏成功，感谢支持！" else "支付未完成"
+                } catch (e: Exception) { "支付失败：${e.message}" }
+            }
+        }) { Text("打赏 ¥$yuan") }
+        if (msg.isNotEmpty()) Text(msg)
+    }
 }

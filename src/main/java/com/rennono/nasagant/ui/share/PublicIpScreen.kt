@@ -1,9 +1,56 @@
 package com.rennono.nasagant.ui.share
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.rennono.nasagant.net.portal
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
+/** 公网IP（服务 4）：门户看到的本机来源地址；失败时显示原因与重试。 */
 @Composable
 fun PublicIpScreen(onBack: () -> Unit) {
-    Text("PublicIpScreen")
+    val ctx = LocalContext.current
+    var ip by remember { mutableStateOf<String?>(null) }
+    var err by remember { mutableStateOf<String?>(null) }
+    var tries by remember { mutableIntStateOf(0) }
+    LaunchedEffect(tries) {
+        ip = null; err = null
+        try { ip = withContext(Dispatchers.IO) { portal(ctx, "/ip").trim() } } catch (e: Exception) { err = e.message ?: "网络错误" }
+    }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+            Text("公网IP", style = MaterialTheme.typography.titleLarge)
+        }
+        when {
+            ip != null -> Text("本机公网IP：$ip", style = MaterialTheme.typography.headlineSmall)
+            err != null -> {
+                Text("获取失败：$err")
+                Button(onClick = { tries++ }) { Text("重试") }
+            }
+            else -> CircularProgressIndicator()
+        }
+    }
 }
