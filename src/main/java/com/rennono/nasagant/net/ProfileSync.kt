@@ -30,7 +30,6 @@ fun portal(ctx: Context, path: String, vararg form: Pair<String, String>): Strin
 
 /** 个人资料（昵称、头像）：存在本机（头像为 files/avatar.png），并按账号 uid（未绑定时按唯一码）同步到门户。 */
 object ProfileSync {
-    private var avatar: Bitmap? = null
     private fun file(ctx: Context) = File(ctx.filesDir, "avatar.png")
     private fun key(ctx: Context) = PushRepo.accountUid(ctx).ifEmpty { UniqueCode.ensureCode(ctx) }
 
@@ -40,7 +39,6 @@ object ProfileSync {
         if (avatar != null) {
             val a = if (avatar.width > 256) Bitmap.createScaledBitmap(avatar, 256, 256 * avatar.height / avatar.width, true) else avatar
             file(ctx).outputStream().use { a.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            this.avatar = a
         }
         val png = file(ctx).takeIf { it.exists() }?.readBytes()
         runCatching {
@@ -51,15 +49,14 @@ object ProfileSync {
 
     fun cachedNickname(ctx: Context): String = Prefs.get(ctx, "nickname", "")
 
-    fun memoryAvatar(ctx: Context): Bitmap? =
-        avatar ?: file(ctx).takeIf { it.exists() }?.inputStream()?.use { BitmapFactory.decodeStream(it) }.also { avatar = it }
+    fun memoryAvatar(ctx: Context): Bitmap? = file(ctx).takeIf { it.exists() }?.inputStream()?.use { BitmapFactory.decodeStream(it) }
 
     /** 取回门户上的资料，门户有值的项覆盖本机。 */
     suspend fun refresh(ctx: Context) = withContext(Dispatchers.IO) {
         runCatching {
             val j = JSONObject(portal(ctx, "/profile?user=" + key(ctx)))
             j.optString("nickname").ifEmpty { null }?.let { Prefs.set(ctx, "nickname", it) }
-            j.optString("avatar").ifEmpty { null }?.let { file(ctx).writeBytes(Base64.decode(it, Base64.DEFAULT)); avatar = null }
+            j.optString("avatar").ifEmpty { null }?.let { file(ctx).writeBytes(Base64.decode(it, Base64.DEFAULT)) }
         }
         Unit
     }

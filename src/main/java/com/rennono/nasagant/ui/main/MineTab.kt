@@ -6,31 +6,14 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -41,9 +24,10 @@ import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.net.ProfileSync
 import com.rennono.nasagant.net.UniqueCode
 import com.rennono.nasagant.ui.scan.rememberQrScan
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/** 我的：头像与昵称（点按编辑），以及扫一扫、账号、消息、沙龙、反馈、打赏、设置、检查更新等入口。 */
+/** 我的：头像与昵称（点按编辑），以及扫一扫、账号绑定、消息、沙龙、反馈、打赏、设置、检查更新入口。 */
 @Composable
 fun MineTab(
     modifier: Modifier,
@@ -72,12 +56,11 @@ fun MineTab(
         "扫一扫" to scan,
         "账号绑定" to onOpenAccountBind,
         "我的消息" to { onOpenService(24) },
-        "离线缓存" to { onOpenService(32) },
         "沙龙动态" to { onOpenSalon(null) },
         "意见反馈" to onOpenFeedback,
         "打赏支持" to onOpenReward,
         "设置" to onOpenSettings,
-        "检查更新" to { if (updateBusy.value == null) scope.launch { mineTabUpdateAction(ctx, updateBusy) } },
+        "检查更新" to { if (updateBusy.value == null) scope.launch(Dispatchers.Main) { mineTabUpdateAction(ctx, updateBusy) } },
     )
     Column(modifier.verticalScroll(rememberScrollState())) {
         TabTitle("我的", Modifier.fillMaxWidth())
