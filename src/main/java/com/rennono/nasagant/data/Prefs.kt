@@ -22,7 +22,11 @@ object Prefs {
         return if (b.isEmpty() || b.contains("://")) b else "http://$b"
     }
 
-    fun migrateUnifiedServiceIds(ctx: Context) {}
+    /** 隐藏服务列表统一存成 "5,8"：旧的写法（"[5, 8]"、"5;8"、重复项）改写过来。 */
+    fun migrateUnifiedServiceIds(ctx: Context) =
+        set(ctx, "hiddenIds", Regex("\\d+").findAll(get(ctx, "hiddenIds", "")).mapNotNull { it.value.toIntOrNull() }.distinct().joinToString(","))
 
-    fun migrateHiddenIds(ctx: Context) {}
+    /** 隐藏列表里已不存在的服务 id 丢掉。 */
+    fun migrateHiddenIds(ctx: Context) =
+        set(ctx, "hiddenIds", Services.hiddenIds(ctx).filter { Services.byId(it) != null }.joinToString(","))
 }
