@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Does for Maven what the Android Gradle Plugin does before unit tests. Input: the AARs and jars that
-# maven-dependency-plugin copied to target/android-libs. Output:
+# Does for Maven what the Android Gradle Plugin does before unit tests. Input: tools/android-libs.txt,
+# the flat list of AndroidX AARs and jars (group:artifact:version:type; Maven can't resolve AndroidX
+# transitively), fetched with maven-dependency-plugin without transitive resolution. Output:
 #   1. every AAR's classes.jar (+ libs/*.jar) and every androidx jar, unpacked into target/classes
 #   2. aapt (Debian's; -I framework-res.apk of API 29): R classes for the app and for each library
 #      package whose code uses its own R, and target/android/resources.ap_ (binary resources)
@@ -14,11 +15,17 @@ FW=/usr/share/android-framework-res/framework-res.apk
 T=$PWD/target A=$PWD/target/android LIBS=$PWD/target/android-libs
 [ -x /usr/bin/aapt ] && [ -f "$FW" ] || bash tools/setup.sh
 
-# 1. library classes; redone (from a clean target/classes) only when the set of libraries changed
-if [ -d "$LIBS" ]; then
-  sum=$(ls "$LIBS" | md5sum)
-  if [ "$sum" != "$(cat "$A/libs.md5" 2>/dev/null)" ]; then
-    rm -rf "$A" "$T/classes"; mkdir -p "$A/aar" "$T/classes"
+# 1. library classes; redone (from a clean target/classes) only when the list of libraries changed
+sum=$(md5sum < tools/android-libs.txt)
+if [ "$sum" != "$(cat "$A/libs.md5" 2>/dev/null)" ]; then
+    rm -rf "$A" "$T/classes" "$LIBS"; mkdir -p "$A/aar" "$T/classes"
+    { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>libs</artifactId><version>1</version><dependencies>'
+      while IFS=: read -r g a v t; do
+        echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>$t</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+      done < tools/android-libs.txt
+      echo '</dependencies></project>'; } > "$A/libs-pom.xml"
+    mvn -q -B -f "$A/libs-pom.xml" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies \
+      -DoutputDirectory="$LIBS" -Dmdep.prependGroupId=true
     for f in "$LIBS"/*; do
       case $f in
         *.aar) d=$A/aar/$(basename "$f" .aar); mkdir -p "$d"; unzip -qo "$f" -d "$d"
@@ -43,8 +50,7 @@ if [ -d "$LIBS" ]; then
     for j in "$A"/aar/*/classes.jar; do unzip -p "$j"; done | grep -aoE '[a-z][a-zA-Z0-9_/]*/R\$[a-z]+' |
       sed 's#/R\$.*##' | grep -vx android | sort -u | tr / . | paste -sd: > "$A/r-packages.txt"
     echo "$sum" > "$A/libs.md5"
-  fi
-  rm -rf "$LIBS"  # the next build copies the current list afresh: no stale versions
+    rm -rf "$LIBS"
 fi
 
 # assets: heic2any.min.js comes from the npm package at build time (not committed)
