@@ -4,10 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.*
-import androidx.compose.runtime.tooling.CompositionData
-import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,7 +11,6 @@ import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.net.AutoLogin
-import com.rennono.nasagant.ui.main.AppNav
 import com.rennono.nasagant.ui.main.MainActivity
 import com.rennono.nasagant.wkdemo.WkDemoServer
 import com.sun.net.httpserver.HttpServer
@@ -43,15 +38,15 @@ class NasPagesTest {
     }.build()).execute().use { it.code to it.body!!.string() }
     private fun wait(m: SemanticsMatcher, shown: Boolean) = rule.waitUntil(5000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == shown }
     private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
-    /** 打开的页面地址：WebView 加载的 URL；WebViewPage 仍是占位（无 WebView）时为 [orElse]。 */
-    private fun shownUrl(s: ActivityScenario<MainActivity>, orElse: String?): String? {
+    /** 打开的页面地址：WebView 加载的 URL。 */
+    private fun shownUrl(s: ActivityScenario<MainActivity>): String? {
         wait(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), false)
         var u: String? = null
         s.onActivity { u = find(it.window.decorView)?.let { w -> shadowOf(w).lastLoadedUrl } }
-        return u ?: orElse
+        return u
     }
     private fun assertDemoHome(s: ActivityScenario<MainActivity>) =
-        assertTrue(call(shownUrl(s, runBlocking { AutoLogin.resolve(ctx, "/", true) })!!).second.contains("本地demo NAS"))
+        assertTrue(call(shownUrl(s)!!).second.contains("本地demo NAS"))
 
     @Test fun noServer_blocked_thenSavedCheckedAddressOpensLoggedInPage() {
         WkDemoServer.start(ctx)
@@ -68,18 +63,10 @@ class NasPagesTest {
     @Test fun demoUrlServerStopped_homeOpenAsks_cancelToasts_startOpensPage() {
         Prefs.set(ctx, "serverUrl", "http://127.0.0.1:${WkDemoServer.PORT}")
         val s = ActivityScenario.launch(MainActivity::class.java)
-        lateinit var data: CompositionData
-        s.onActivity { it.setContent { data = currentComposer.compositionData; AppNav(mutableIntStateOf(-1), mutableStateOf(null), mutableIntStateOf(-1)) } }
-        rule.waitForIdle()
-        // 首页的 onOpenService：AppNavHomeRoute 里记住的第一个 (Int) -> Unit
-        fun walk(g: CompositionGroup): Sequence<Any?> = g.data.asSequence() + g.compositionGroups.asSequence().flatMap(::walk)
-        @Suppress("UNCHECKED_CAST")
-        val open = data.compositionGroups.asSequence().flatMap(::walk)
-            .first { it is Function1<*, *> && it.javaClass.name.startsWith("com.rennono.nasagant.ui.main.AppNavHomeRoute") } as (Int) -> Unit
-        rule.runOnUiThread { open(2) }
+        rule.onNodeWithText("NAS首页").performClick()
         rule.onNodeWithText("取消").performClick()
         assertEquals("未开启本地demo，该功能暂不可用", ShadowToast.getTextOfLatestToast())
-        rule.runOnUiThread { open(2) }
+        rule.onNodeWithText("NAS首页").performClick()
         rule.onNodeWithText("开启").performClick()
         rule.waitUntil(5000) { WkDemoServer.isRunning }
         wait(hasText("我的"), false)
@@ -87,15 +74,15 @@ class NasPagesTest {
     }
 
     @Test fun navi_genericWhenUnbound_hwAuthWhenBound() {
-        Prefs.set(ctx, "serverUrl", "192.168.9.9:5000/nas")
+        Prefs.set(ctx, "serverUrl", "nas.local:5000/nas")
         var s = launch(5)
-        shownUrl(s, null)?.let { assertEquals("http://portal.example/navi/index.php?url=http://192.168.9.9", it) }
+        assertEquals("http://portal.example/navi/index.php?url=http://nas.local", shownUrl(s))
         assertEquals("未登录账号无法使用自定义url，只能使用通用端口", ShadowToast.getTextOfLatestToast())
         s.close(); ShadowToast.reset()
         Prefs.set(ctx, "accountUid", "u7")
         s = launch(5)
         // portal.example 不可达：预检出错，用 hw_auth 地址
-        shownUrl(s, null)?.let { assertEquals("http://portal.example/navi/index_2026.php?hw_auth=u7", it) }
+        assertEquals("http://portal.example/navi/index_2026.php?hw_auth=u7", shownUrl(s))
         assertEquals(0, ShadowToast.shownToastCount())
     }
 

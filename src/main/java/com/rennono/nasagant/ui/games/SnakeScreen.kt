@@ -28,6 +28,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.random.Random
@@ -83,7 +84,7 @@ fun SnakeScreen(onBack: () -> Unit) {
         },
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        GameBar("贪吃蛇", onBack)
+        TitleBar("贪吃蛇", onBack)
         // 规则类不是快照状态：每走一步换 key，重画分数和棋盘
         key(tick) {
             Row(verticalAlignment = Alignment.CenterVertically) {

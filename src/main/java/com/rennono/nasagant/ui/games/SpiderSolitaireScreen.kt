@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlin.random.Random
 
 /** 单花色蜘蛛纸牌规则：牌只记点数 1..13（两副共 104 张）；down[c] 是第 c 列底部扣着的张数。 */
@@ -93,7 +94,7 @@ fun SpiderSolitaireScreen(onBack: () -> Unit) {
         tick++
     }
     Column(Modifier.fillMaxSize()) {
-        GameBar("蜘蛛纸牌", onBack)
+        TitleBar("蜘蛛纸牌", onBack)
         // 规则类不是快照状态：每次操作换 key，重画牌面
         key(tick) {
             val left = game.stock.size / 10

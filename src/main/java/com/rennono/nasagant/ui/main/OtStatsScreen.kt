@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.data.Prefs
-import com.rennono.nasagant.ui.share.InfoTitleBar
+import com.rennono.nasagant.ui.web.TitleBar
 import org.json.JSONArray
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -43,7 +43,7 @@ fun OtStatsScreen(onBack: () -> Unit) {
     var error by remember { mutableStateOf("") }
     val month = df.format(Date()).take(7)
     Column(Modifier.padding(8.dp)) {
-        InfoTitleBar("加班统计", onBack)
+        TitleBar("加班统计", onBack)
         OutlinedTextField(date, { date = it }, label = { Text("日期（yyyy-MM-dd）") })
         OutlinedTextField(hours, { hours = it }, label = { Text("时长（小时）") })
         Button({

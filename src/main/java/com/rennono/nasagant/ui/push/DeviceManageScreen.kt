@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.net.PushRepo
 import com.rennono.nasagant.net.UniqueCode
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,7 +34,7 @@ fun DeviceManageScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(reload) { devices = withContext(Dispatchers.IO) { runCatching { PushRepo.devices(ctx) }.getOrNull() } }
     Column {
-        PageBar("设备管理", onBack)
+        TitleBar("设备管理", onBack)
         val list = devices
         val note = when { PushRepo.accountUid(ctx).isEmpty() -> "未绑定账号"; list == null -> "获取设备失败"; list.isEmpty() -> "暂无设备"; else -> "" }
         if (note.isNotEmpty()) Text(note, Modifier.padding(16.dp))

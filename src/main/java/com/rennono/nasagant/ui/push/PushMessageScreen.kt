@@ -2,37 +2,23 @@ package com.rennono.nasagant.ui.push
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.net.CjStore
+import com.rennono.nasagant.ui.web.TitleBar
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
-/** 页顶：返回键与标题（本目录及 TV 推送页共用）。 */
-@Composable
-fun PageBar(title: String, onBack: () -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-        Text(title, style = MaterialTheme.typography.titleLarge)
-    }
-}
 
 fun fmtTime(t: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(t))
 
@@ -41,7 +27,7 @@ fun fmtTime(t: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDe
 fun PushMessageScreen(onBack: () -> Unit, onOpenQrDetail: (String, String) -> Unit) {
     CjStore.init(LocalContext.current)
     Column(Modifier.fillMaxSize()) {
-        PageBar("推送消息", onBack)
+        TitleBar("推送消息", onBack)
         if (CjStore.entries.isEmpty()) Text("暂无消息", Modifier.padding(16.dp))
         LazyColumn {
             items(CjStore.entries.toList()) { e ->

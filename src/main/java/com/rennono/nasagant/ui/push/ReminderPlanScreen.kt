@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.push.ReminderScheduler
+import com.rennono.nasagant.ui.web.TitleBar
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -33,7 +34,7 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
     var time by remember { mutableStateOf(fmtTime(System.currentTimeMillis() + 3600_000)) }
     var plans by remember { mutableStateOf(ReminderScheduler.plans(ctx)) }
     Column(Modifier.fillMaxSize()) {
-        PageBar("提醒计划", onBack)
+        TitleBar("提醒计划", onBack)
         Column(Modifier.padding(16.dp, 0.dp)) {
             OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text("提醒内容") })
             OutlinedTextField(time, { time = it }, Modifier.fillMaxWidth(), label = { Text("提醒时间 yyyy-MM-dd HH:mm") })

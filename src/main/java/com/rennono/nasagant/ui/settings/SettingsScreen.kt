@@ -1,15 +1,10 @@
 package com.rennono.nasagant.ui.settings
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,13 +14,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.net.AutoLogin
+import com.rennono.nasagant.ui.web.TitleBar
 import com.rennono.nasagant.wkdemo.WkDemoHelper
 import com.rennono.nasagant.wkdemo.WkDemoServer
 import kotlinx.coroutines.launch
@@ -59,10 +54,7 @@ fun SettingsScreen(onBack: () -> Unit, onWebViewRequested: (String, String) -> U
 @Composable
 internal fun BackColumn(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().padding(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-            Text(title)
-        }
+        TitleBar(title, onBack)
         content()
     }
 }

@@ -5,27 +5,17 @@ import android.os.Environment
 import android.os.StatFs
 import android.text.format.Formatter
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.rennono.nasagant.ui.web.TitleBar
 import java.net.NetworkInterface
-
-/** 标题栏：返回按钮 + 标题（本组页面共用）。 */
-@Composable
-fun InfoTitleBar(title: String, onBack: () -> Unit) = Row(verticalAlignment = Alignment.CenterVertically) {
-    TextButton(onClick = onBack) { Text("返回") }
-    Text(title, style = MaterialTheme.typography.titleLarge)
-}
 
 /** 本机信息(service=10)：型号、系统版本、屏幕、网络地址、存储，均取自系统。 */
 @Composable
@@ -48,7 +38,7 @@ fun DeviceInfoScreen(onBack: () -> Unit) {
         )
     }
     Column(Modifier.verticalScroll(rememberScrollState()).padding(8.dp)) {
-        InfoTitleBar("本机信息", onBack)
+        TitleBar("本机信息", onBack)
         facts.forEach { (k, v) -> Text("$k：$v", Modifier.padding(8.dp)) }
     }
 }

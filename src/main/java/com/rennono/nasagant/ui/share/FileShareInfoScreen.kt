@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.data.Prefs
+import com.rennono.nasagant.ui.web.TitleBar
 
 /** 文件共享(service=1)：由已设置的 NAS 地址得出 SMB 与网页的访问地址，可复制；未设置时提示。 */
 @Composable
@@ -23,7 +24,7 @@ fun FileShareInfoScreen(onBack: () -> Unit) {
     val base = Prefs.nasBase(Prefs.serverUrl(ctx))
     val host = Uri.parse(base).host.orEmpty()
     Column(Modifier.padding(8.dp)) {
-        InfoTitleBar("文件共享", onBack)
+        TitleBar("文件共享", onBack)
         if (host.isEmpty()) Text("尚未设置 NAS 地址，请先在设置中填写", Modifier.padding(8.dp))
         else listOf("Windows（资源管理器）" to "\\\\$host\\", "macOS / 手机文件管理（SMB）" to "smb://$host/", "网页访问" to "$base/")
             .forEach { (k, v) ->

@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.rennono.nasagant.ui.share.InfoTitleBar
+import com.rennono.nasagant.ui.web.TitleBar
 import java.security.MessageDigest
 
 private fun hash(alg: String, s: String) =
@@ -36,7 +36,7 @@ fun ToolsScreen(onBack: () -> Unit) {
     var input by remember { mutableStateOf("") }
     var result by remember { mutableStateOf("") }
     Column(Modifier.padding(8.dp)) {
-        InfoTitleBar("工具", onBack)
+        TitleBar("工具", onBack)
         OutlinedTextField(input, { input = it }, label = { Text("输入") })
         FlowRow {
             tools.forEach { (name, f) ->

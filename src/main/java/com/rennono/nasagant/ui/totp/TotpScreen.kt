@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.data.Prefs
-import com.rennono.nasagant.ui.share.InfoTitleBar
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import java.io.ByteArrayOutputStream
@@ -67,7 +67,7 @@ fun TotpScreen(onBack: () -> Unit) {
     var now by remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
     LaunchedEffect(Unit) { while (true) { delay(1000); now = System.currentTimeMillis() / 1000 } }
     Column(Modifier.padding(8.dp)) {
-        InfoTitleBar("动态口令", onBack)
+        TitleBar("动态口令", onBack)
         OutlinedTextField(name, { name = it }, label = { Text("名称") })
         OutlinedTextField(secret, { secret = it }, label = { Text("密钥（Base32）") })
         Button({

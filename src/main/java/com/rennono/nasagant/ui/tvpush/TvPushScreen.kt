@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.net.CjCode
 import com.rennono.nasagant.net.CjEntry
 import com.rennono.nasagant.net.PushRepo
-import com.rennono.nasagant.ui.push.PageBar
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,7 +46,7 @@ fun TvPushScreen(onBack: () -> Unit) {
     fun toast(s: String) = Toast.makeText(ctx, s, Toast.LENGTH_SHORT).show()
     LaunchedEffect(Unit) { devices = withContext(Dispatchers.IO) { runCatching { PushRepo.devices(ctx) }.getOrDefault(emptyList()) } }
     Column(Modifier.padding(bottom = 16.dp)) {
-        PageBar("TV推送", onBack)
+        TitleBar("TV推送", onBack)
         OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth().padding(16.dp, 0.dp), label = { Text("链接") })
         Text(if (devices.isEmpty()) "账号下暂无设备（需绑定账号）" else "选择设备", Modifier.padding(16.dp, 8.dp))
         devices.forEach { (code, name) ->
