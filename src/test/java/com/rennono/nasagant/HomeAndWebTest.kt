@@ -14,7 +14,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -74,10 +73,9 @@ class HomeAndWebTest {
         }
     }
 
-    @Test fun openServiceExtra_totpLeavesHome_unknownIdComingSoon() {
+    @Test fun openServiceExtra_totpOpensTotp_unknownIdComingSoon() {
         launch(Intent(app, MainActivity::class.java).putExtra("open_service", 29)).use {
-            rule.onAllNodesWithContentDescription("首页").assertCountEquals(0)
-            rule.onAllNodesWithText("敬请期待").assertCountEquals(0)
+            rule.onNodeWithText("动态口令").assertIsDisplayed()
         }
         launch(Intent(app, MainActivity::class.java).putExtra("open_service", 77)).use {
             rule.onNodeWithText("敬请期待").assertIsDisplayed()
