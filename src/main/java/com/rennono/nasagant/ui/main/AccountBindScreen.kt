@@ -1,11 +1,8 @@
 package com.rennono.nasagant.ui.main
 
 import androidx.compose.foundation.layout.*
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -14,6 +11,7 @@ import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.net.PushRepo
 import com.rennono.nasagant.net.UniqueCode
 import com.rennono.nasagant.net.portal
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -29,10 +27,7 @@ fun AccountBindScreen(onBack: () -> Unit) {
     var uid by remember { mutableStateOf(PushRepo.accountUid(ctx)) }
     var msg by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-            Text("账号绑定", style = MaterialTheme.typography.titleLarge)
-        }
+        TitleBar("账号绑定", onBack)
         Text(if (uid.isEmpty()) "未绑定账号" else "已绑定账号：${Prefs.get(ctx, "account", "")}")
         OutlinedTextField(account, { account = it }, label = { Text("账号") }, singleLine = true)
         OutlinedTextField(password, { password = it }, label = { Text("密码") }, singleLine = true,

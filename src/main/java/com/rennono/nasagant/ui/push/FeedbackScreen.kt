@@ -1,17 +1,15 @@
 package com.rennono.nasagant.ui.push
 
 import androidx.compose.foundation.layout.*
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.net.PushRepo
 import com.rennono.nasagant.net.UniqueCode
 import com.rennono.nasagant.net.portal
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,10 +22,7 @@ fun FeedbackScreen(onBack: () -> Unit) {
     var text by remember { mutableStateOf("") }
     var msg by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-            Text("意见反馈", style = MaterialTheme.typography.titleLarge)
-        }
+        TitleBar("意见反馈", onBack)
         OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text("反馈内容") }, minLines = 4)
         Button(onClick = {
             if (text.isBlank()) msg = "请输入反馈内容"

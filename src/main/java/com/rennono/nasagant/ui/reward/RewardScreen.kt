@@ -1,16 +1,14 @@
 package com.rennono.nasagant.ui.reward
 
 import androidx.compose.foundation.layout.*
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.net.UniqueCode
 import com.rennono.nasagant.net.portal
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,10 +21,7 @@ fun RewardScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     var msg by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-            Text("打赏支持", style = MaterialTheme.typography.titleLarge)
-        }
+        TitleBar("打赏支持", onBack)
         Text("觉得好用，可以请作者喝杯咖啡")
         for (yuan in listOf(6, 18, 68)) Button(onClick = {
             scope.launch {

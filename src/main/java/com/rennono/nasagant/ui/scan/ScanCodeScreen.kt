@@ -5,11 +5,8 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.*
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -21,6 +18,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.rennono.nasagant.net.PushRepo
 import com.rennono.nasagant.net.UniqueCode
 import com.rennono.nasagant.net.portal
+import com.rennono.nasagant.ui.web.TitleBar
 import com.rennono.nasagant.ui.web.WebViewPage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -71,10 +69,7 @@ fun ScanCodeScreen(onBack: () -> Unit, scanResultTrigger: String) {
         }
     }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-            Text("扫一扫", style = MaterialTheme.typography.titleLarge)
-        }
+        TitleBar("扫一扫", onBack)
         Button(onClick = scan) { Text("拍照扫码") }
         if (text.isNotEmpty()) Text("扫描内容：$text")
         if (result.isNotEmpty()) Text(result)

@@ -1,15 +1,13 @@
 package com.rennono.nasagant.ui.share
 
 import androidx.compose.foundation.layout.*
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.rennono.nasagant.net.portal
+import com.rennono.nasagant.ui.web.TitleBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,10 +23,7 @@ fun PublicIpScreen(onBack: () -> Unit) {
         try { ip = withContext(Dispatchers.IO) { portal(ctx, "/ip").trim() } } catch (e: Exception) { err = e.message ?: "网络错误" }
     }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-            Text("公网IP", style = MaterialTheme.typography.titleLarge)
-        }
+        TitleBar("公网IP", onBack)
         when {
             ip != null -> Text("本机公网IP：$ip", style = MaterialTheme.typography.headlineSmall)
             err != null -> {
