@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
+import okhttp3.ResponseBody
 import org.json.JSONObject
 
 /** 请求门户 path（带 form 时以表单 POST），返回正文；非 2xx 时抛出以正文为消息的 IOException。 */
@@ -25,6 +26,24 @@ fun portal(ctx: Context, path: String, vararg form: Pair<String, String>): Strin
         val body = r.body?.string().orEmpty()
         if (!r.isSuccessful) throw IOException(body.ifEmpty { "HTTP ${r.code}" })
         return body
+    }
+}
+
+/** 把响应正文写入 [file]，长度已知时每读一块报告 (已写字节, 总长)。 */
+fun ResponseBody.saveTo(file: File, onProgress: (Long, Long) -> Unit) {
+    val total = contentLength()
+    var done = 0L
+    val buf = ByteArray(64 * 1024)
+    byteStream().use { input ->
+        file.outputStream().use { out ->
+            while (true) {
+                val n = input.read(buf)
+                if (n < 0) break
+                out.write(buf, 0, n)
+                done += n
+                if (total > 0) onProgress(done, total)
+            }
+        }
     }
 }
 
@@ -75,21 +94,7 @@ object SelfUpdate {
         try {
             App.okHttp.newCall(Request.Builder().url(Prefs.portalBase(ctx) + j.getString("url")).build()).execute().use { r ->
                 if (!r.isSuccessful) return "下载失败"
-                val body = r.body!!
-                val total = body.contentLength()
-                var done = 0L
-                body.byteStream().use { inp ->
-                    f.outputStream().use { out ->
-                        val buf = ByteArray(64 * 1024)
-                        while (true) {
-                            val n = inp.read(buf)
-                            if (n < 0) break
-                            out.write(buf, 0, n)
-                            done += n
-                            if (total > 0) onProgress((done * 99 / total).toInt())
-                        }
-                    }
-                }
+                r.body!!.saveTo(f) { done, total -> onProgress((done * 99 / total).toInt()) }
             }
         } catch (e: IOException) {
             return "下载失败"

@@ -8,6 +8,7 @@ import android.webkit.URLUtil
 import android.webkit.WebView
 import android.widget.Toast
 import com.rennono.nasagant.App
+import com.rennono.nasagant.net.saveTo
 import com.rennono.nasagant.offline.OfflineFileEntry
 import java.io.File
 import java.io.IOException
@@ -48,18 +49,7 @@ private fun WebDownload.start(ctx: Context, userAgent: String?) {
             }.build()
             App.okHttp.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) throw IOException("HTTP ${r.code}")
-                val total = r.body!!.contentLength()
-                var done = 0L
-                val buf = ByteArray(65536)
-                r.body!!.byteStream().use { input -> file.outputStream().use { out ->
-                    while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
-                        out.write(buf, 0, n)
-                        done += n
-                        if (total > 0) task.progress = (done * 100 / total).toInt()
-                    }
-                } }
+                r.body!!.saveTo(file) { done, total -> task.progress = (done * 100 / total).toInt() }
             }
             val entry = OfflineFileEntry(file.absolutePath, file.name, mimeType, System.currentTimeMillis(), file.length())
             main.post { WebDownloadTasks.complete(task, entry) }
