@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -26,6 +27,7 @@ import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.net.PendingNasDownload
 import com.rennono.nasagant.ui.main.MainActivity
 import com.rennono.nasagant.ui.web.WebDownloadTasks
+import com.rennono.nasagant.ui.web.XzWebViewClient
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -36,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -150,6 +153,37 @@ class HomeAndWebTest {
             assertEquals("已拦截网页唤起APP的跳转", ShadowToast.getTextOfLatestToast())
             val js = client.shouldInterceptRequest(web, req("https://heic2any.local/heic2any.js"))!!
             assertTrue(js.data.reader().readText().contains("heic2any"))
+        }
+    }
+
+    // The page's HEIC patch, run in Rhino over a small DOM: fetches resolve only when told.
+    @Test fun heicPatchKeepsTheSrcSetWhileConverting() {
+        val web = WebView(ApplicationProvider.getApplicationContext())
+        XzWebViewClient(null, false, mutableStateOf(null)).onPageStarted(web, "http://x/", null)
+        val cx = Context.enter()
+        try {
+            cx.languageVersion = Context.VERSION_ES6
+            val scope = cx.initStandardObjects()
+            val dom = """var window = this, pending = [];
+                function HTMLImageElement(){}
+                Object.defineProperty(HTMLImageElement.prototype, 'src', { get: function(){ return this.s; },
+                  set: function(v){ this.s = v; }, configurable: true, enumerable: true });
+                HTMLImageElement.prototype.addEventListener = function(){};
+                var document = { createElement: function(){ return {}; }, head: { appendChild: function(s){ s.onload(); } } };
+                var URL = { createObjectURL: function(b){ return 'blob:' + b.name; }, revokeObjectURL: function(){} };
+                function fetch(u){ return new Promise(function(r){ pending.push(function(){
+                  r({ ok: true, blob: function(){ return { type: 'image/jpeg', name: u }; } }); }); }); }"""
+            cx.evaluateString(scope, dom + shadowOf(web).lastEvaluatedJavascript, "page", 1, null)
+            val run = """var a = new HTMLImageElement(), b = new HTMLImageElement();
+                a.src = 'a.heic'; a.src = 'a.jpg'; b.src = 'b.heic'; b.src = 'c.heic';"""
+            cx.evaluateString(scope, run, "run", 1, null)
+            cx.processMicrotasks()
+            cx.evaluateString(scope, "pending.forEach(function(f){ f(); });", "fetched", 1, null)
+            cx.processMicrotasks()
+            assertEquals("a.jpg", cx.evaluateString(scope, "a.src", "a", 1, null))
+            assertEquals("blob:c.heic", cx.evaluateString(scope, "b.src", "b", 1, null))
+        } finally {
+            Context.exit()
         }
     }
 }

@@ -74,8 +74,9 @@ class XzWebViewClient(
     /**
      * The HEIC patch saves the original src property descriptor and replaces the setter on
      * HTMLImageElement.prototype. A URL ending in .heic or .heif, optionally followed by ? or #,
-     * goes to convert, unless it starts with data: or blob:. While an image's __heicBusy flag is
-     * set, any further HEIC assignment to that image is dropped. If the fetched blob is already
+     * goes to convert, unless it starts with data: or blob:. __heicBusy holds the URL an image is
+     * converting: that URL again is dropped, and a newer src makes the older result be dropped.
+     * The object URL is revoked once the image has loaded. If the fetched blob is already
      * JPEG, PNG, GIF, WebP or BMP, it is used as is. Otherwise heic2any converts it to JPEG at
      * quality 0.9, and the first item is taken if it returns an array.
      */
@@ -97,19 +98,20 @@ class XzWebViewClient(
   if (!d || !d.set || !d.get) return;
   var PH = 'data:image/gif;base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==';
   function convert(img, url){
-    if (img.__heicBusy) return; img.__heicBusy = 1;
+    if (img.__heicBusy === url) return; img.__heicBusy = url;
     d.set.call(img, PH);
     loadLib().then(function(){ return fetch(url).then(function(r){
       if (!r.ok) throw new Error('http'); return r.blob(); }); })
     .then(function(b){ if (/^image\/(jpeg|png|gif|webp|bmp)/i.test(b.type)) return b;
       return window.heic2any({ blob: b, toType: 'image/jpeg', quality: 0.9 }); })
-    .then(function(out){ var o = Array.isArray(out) ? out[0] : out; img.__heicBusy = 0;
-      d.set.call(img, URL.createObjectURL(o)); })
-    .catch(function(){ img.__heicBusy = 0; d.set.call(img, url); });
+    .then(function(out){ if (img.__heicBusy !== url) return; var o = Array.isArray(out) ? out[0] : out; img.__heicBusy = 0;
+      var u = URL.createObjectURL(o); img.addEventListener('load', function(){ URL.revokeObjectURL(u); }, { once: true });
+      d.set.call(img, u); })
+    .catch(function(){ if (img.__heicBusy !== url) return; img.__heicBusy = 0; d.set.call(img, url); });
   }
   Object.defineProperty(HTMLImageElement.prototype, 'src', {
     get: function(){ return d.get.call(this); },
-    set: function(v){ if (isHeic(v)) { convert(this, v); return; } d.set.call(this, v); },
+    set: function(v){ if (isHeic(v)) { convert(this, v); return; } this.__heicBusy = 0; d.set.call(this, v); },
     configurable: true, enumerable: d.enumerable });
 })();
 """, null)
@@ -202,19 +204,20 @@ class XzWebViewClient(
   if (!d || !d.set || !d.get) return;
   var PH = 'data:image/gif;base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==';
   function convert(img, url){
-    if (img.__heicBusy) return; img.__heicBusy = 1;
+    if (img.__heicBusy === url) return; img.__heicBusy = url;
     d.set.call(img, PH);
     loadLib().then(function(){ return fetch(url).then(function(r){
       if (!r.ok) throw new Error('http'); return r.blob(); }); })
     .then(function(b){ if (/^image\/(jpeg|png|gif|webp|bmp)/i.test(b.type)) return b;
       return window.heic2any({ blob: b, toType: 'image/jpeg', quality: 0.9 }); })
-    .then(function(out){ var o = Array.isArray(out) ? out[0] : out; img.__heicBusy = 0;
-      d.set.call(img, URL.createObjectURL(o)); })
-    .catch(function(){ img.__heicBusy = 0; d.set.call(img, url); });
+    .then(function(out){ if (img.__heicBusy !== url) return; var o = Array.isArray(out) ? out[0] : out; img.__heicBusy = 0;
+      var u = URL.createObjectURL(o); img.addEventListener('load', function(){ URL.revokeObjectURL(u); }, { once: true });
+      d.set.call(img, u); })
+    .catch(function(){ if (img.__heicBusy !== url) return; img.__heicBusy = 0; d.set.call(img, url); });
   }
   Object.defineProperty(HTMLImageElement.prototype, 'src', {
     get: function(){ return d.get.call(this); },
-    set: function(v){ if (isHeic(v)) { convert(this, v); return; } d.set.call(this, v); },
+    set: function(v){ if (isHeic(v)) { convert(this, v); return; } this.__heicBusy = 0; d.set.call(this, v); },
     configurable: true, enumerable: d.enumerable });
 })();
 """, null)
