@@ -27,8 +27,7 @@ internal class CommentsTabJump(
     private val videoScale: MutableState<Float>,
     private val context: Context
 ) : Function0<Unit> {
-    @Override
-    public override fun invoke() {
+    override fun invoke() {
         val v = findVideo(videos, group.path)
         // With no matching video the click does nothing, and tab, index and playback state stay
         // unchanged.

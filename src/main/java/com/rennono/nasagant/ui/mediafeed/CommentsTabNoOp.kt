@@ -4,8 +4,7 @@ package com.rennono.nasagant.ui.mediafeed
  * Stateless singleton to pass where a callback is required but nothing should happen.
  */
 internal object CommentsTabNoOp : Function0<Unit> {
-    @Override
-    public override fun invoke() {
+    override fun invoke() {
         // Intentionally does nothing.
     }
 }

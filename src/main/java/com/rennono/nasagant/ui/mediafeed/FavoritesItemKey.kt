@@ -7,8 +7,7 @@ internal class FavoritesItemKey(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
-    @Override
-    public override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any? {
         return key.invoke(items[index])
     }
 }

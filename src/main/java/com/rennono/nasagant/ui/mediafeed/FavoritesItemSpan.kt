@@ -11,8 +11,7 @@ internal class FavoritesItemSpan(
     private val span: Function2<LazyGridItemSpanScope?, Any?, GridItemSpan>,
     private val items: List<Any?>
 ) : Function2<LazyGridItemSpanScope?, Int, GridItemSpan> {
-    @Override
-    public override fun invoke(
+    override fun invoke(
         lazyGridItemSpanScope: LazyGridItemSpanScope?,
         index: Int,
     ): GridItemSpan {

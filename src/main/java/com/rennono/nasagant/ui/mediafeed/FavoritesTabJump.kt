@@ -26,8 +26,7 @@ internal class FavoritesTabJump(
     private val videoScale: MutableState<Float>,
     private val context: Context
 ) : Function0<Unit> {
-    @Override
-    public override fun invoke() {
+    override fun invoke() {
         // Jumps to the captured entry even if videos no longer contains it.
         jumpToVideo(currentCategory, videos, userData, feedVideos, feedVersion, currentIndex, currentTab, playTimeMs, lastPosSaveSec, holdFF, videoScale, context, v)
     }

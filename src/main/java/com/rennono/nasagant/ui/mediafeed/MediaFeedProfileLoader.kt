@@ -14,7 +14,7 @@ internal class MediaFeedProfileLoader(
      * Waits for refresh, then copies nickname and avatar into observed state. The avatar can be
      * null.
      */
-    public suspend fun load() {
+    suspend fun load() {
         ProfileSync.refresh(context)
         nickname.value = ProfileSync.cachedNickname(context)
         avatarBitmap.value = ProfileSync.loadAvatar(context)

@@ -1,5 +1,3 @@
-@file:JvmName("MediaFeedScreenUi")
-
 package com.rennono.nasagant.ui.mediafeed
 
 import android.content.Context
@@ -61,7 +59,7 @@ fun jumpToVideo(
     currentTab: MutableIntState, playTimeMs: MutableLongState, lastPosSaveSec: MutableLongState,
     holdFF: MutableState<Boolean>, videoScale: MutableState<Float>, context: Context, v: MediaEntry,
 ) {
-    MediaFeedScreenKt.`$r8$lambda$_weBvxeFtOKoWoVyKcWtYgIr6As`(v.category, currentCategory, videos, userData, feedVideos, feedVersion, currentIndex, playTimeMs, lastPosSaveSec, holdFF, videoScale, context)
+    MediaFeedActions.pickCategory(v.category, currentCategory, videos, userData, feedVideos, feedVersion, currentIndex, playTimeMs, lastPosSaveSec, holdFF, videoScale, context)
     currentIndex.intValue = feedVideos.value.indexOfFirst { it.path == v.path }.coerceAtLeast(0)
     currentTab.intValue = 0
 }
@@ -85,29 +83,28 @@ private fun hms(ms: Long) = "%d:%02d".format(ms / 60000, ms / 1000 % 60)
 
 private fun info(m: VideoMeta) = "%.1f MB · %tF".format(m.size / 1048576.0, m.time)
 
-/** MediaFeedScreen 各动作的实现，由 MediaFeedScreenKt$$ExternalSyntheticLambda* 调用（状态以 MutableState<*> 传入，这里还原类型）。 */
+/** MediaFeedScreen 各动作的实现，由同包的 MediaFeedPlay、MediaFeedLoad 等调用（状态以 MutableState<*> 传入，这里还原类型）。 */
 @Suppress("NAME_SHADOWING", "UNCHECKED_CAST")
-object MediaFeedScreenKt {
+object MediaFeedActions {
     /** 收藏/取消收藏 e，上传到 NAS；收藏时显示红心。 */
-    @JvmStatic fun `$r8$lambda$6cF491FV_o9rOFegqKR9nHfun_A`(e: MediaEntry, ud: A, scope: CoroutineScope, msg: A, syncing: A, repo: MediaFeedRepo, ctx: Context, heart: A): Any? {
+    @JvmStatic fun toggleFavorite(e: MediaEntry, ud: A, scope: CoroutineScope, msg: A, syncing: A, repo: MediaFeedRepo, ctx: Context, heart: A) {
         val d = ud.value as UserData
         val fav = e.path !in d.favorites
         save(scope, repo, ctx, d.copy(favorites = if (fav) d.favorites + e.path else d.favorites - e.path), ud, syncing, msg)
         heart.set(fav)
-        return null
     }
 
     /** 重命名（del=false，名字取 newName，保留扩展名）或删除（del=true）target 指的视频，再更新列表与用户数据。 */
-    @JvmStatic fun `$r8$lambda$J4tLpnxtOdzj7P4fQFdjYctYCxk`(
+    @JvmStatic fun renameOrDelete(
         del: Boolean, scope: CoroutineScope, target: A, ctx: Context, newName: A, nameErr: A, loading: A, videos: A, cats: A, cat: A,
         ud: A, syncing: A, dialog: I, repo: MediaFeedRepo, metas: SnapshotStateMap<*, *>, msg: A, feed: A, playing: A, meta: A,
         commentPath: A, comment: A, holdFF: A, scale: A, isPlaying: A, heart: A, ver: I, index: I, pagerRef: A, pos: L, saveSec: L, dur: L,
-    ): Any? {
-        val p = target.value as String? ?: return null
+    ) {
+        val p = target.value as String? ?: return
         val n = (newName.value as String).trim()
         val nameErr = nameErr.of<String?>()
         val loading = loading.of<Boolean>()
-        if (!del && (n.isEmpty() || '/' in n)) { nameErr.value = "名称不能为空，也不能含 /"; return null }
+        if (!del && (n.isEmpty() || '/' in n)) { nameErr.value = "名称不能为空，也不能含 /"; return }
         loading.value = true
         nameErr.value = null
         scope.launch {
@@ -129,7 +126,7 @@ object MediaFeedScreenKt {
                 // 正在播放的视频被改动：停下，换页后按新路径重新播放
                 if (playing.value == p) { playing.value = null; meta.set(null); isPlaying.set(false); dur.longValue = 0 }
                 val keep = index.intValue
-                `$r8$lambda$_weBvxeFtOKoWoVyKcWtYgIr6As`((cat.value as String).takeIf { it in cats.value } ?: cats.value.firstOrNull().orEmpty(), cat, videos, ud, feed, ver, index, pos, saveSec, holdFF, scale, ctx)
+                pickCategory((cat.value as String).takeIf { it in cats.value } ?: cats.value.firstOrNull().orEmpty(), cat, videos, ud, feed, ver, index, pos, saveSec, holdFF, scale, ctx)
                 val size = (feed.value as List<*>).size
                 if (size > 0) index.intValue = keep.coerceAtMost(size - 1)
                 pagerRef.set(null)
@@ -142,15 +139,14 @@ object MediaFeedScreenKt {
             }
             loading.value = false
         }
-        return null
     }
 
     /** 读取：视频列表、用户数据（来自 NAS）与个人资料，恢复分类与正在播放的视频，其余界面状态复位。 */
-    @JvmStatic fun `$r8$lambda$N4GcpcGoISPP40k8qaqSwgXy3tQ`(
+    @JvmStatic fun load(
         scope: CoroutineScope, loading: A, msg: A, ctx: Context, videos: A, cats: A, ver: I, repo: MediaFeedRepo, cat: A, ud: A, feed: A,
         playing: A, meta: A, pos: L, holdFF: A, scale: A, nick: A, avatar: A, autoNext: A, commentPath: A, comment: A, target: A,
         index: I, dialog: I, syncing: A, saveSec: L, dur: L, seekMs: L, metas: SnapshotStateMap<*, *>,
-    ): Any? {
+    ) {
         val loading = loading.of<Boolean>()
         val msg = msg.of<String?>()
         loading.value = true
@@ -168,7 +164,7 @@ object MediaFeedScreenKt {
                 val playing = playing.of<String?>()
                 val keep = playing.value
                 val c = (cat.value as String).takeIf { it in cs } ?: Prefs.get(ctx, "mediaCategory", "").takeIf { it in cs }
-                `$r8$lambda$_weBvxeFtOKoWoVyKcWtYgIr6As`(c ?: cs.firstOrNull().orEmpty(), cat, videos, ud, feed, ver, index, pos, saveSec, holdFF, scale, ctx)
+                pickCategory(c ?: cs.firstOrNull().orEmpty(), cat, videos, ud, feed, ver, index, pos, saveSec, holdFF, scale, ctx)
                 val i = (feed.value as List<*>).indexOfFirst { (it as MediaEntry).path == keep }
                 if (i >= 0) index.intValue = i else { playing.value = null; meta.set(null); dur.longValue = 0 }
                 autoNext.set(Prefs.get(ctx, "mediaAutoNext", "1") == "1")
@@ -178,27 +174,25 @@ object MediaFeedScreenKt {
             loading.value = false
             runCatching { MediaFeedProfileLoader(ctx, nick.of(), avatar.of()).load() }
         }
-        return null
     }
 
     /** 把选中的图片设为头像，存入个人资料。 */
-    @JvmStatic fun `$r8$lambda$Z2Nuh_62Bir0l9iJzU_BlEUcD4g`(ctx: Context, avatar: A, nick: A, msg: A, holdFF: A, scale: A, uri: Uri?): Any? {
-        uri ?: return null
+    @JvmStatic fun setAvatar(ctx: Context, avatar: A, nick: A, msg: A, holdFF: A, scale: A, uri: Uri?) {
+        uri ?: return
         // 选图期间按住/缩放的手势收不到抬起，回来时复位
         holdFF.set(false)
         scale.set(1f)
         val b = try { ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } } catch (e: Exception) { null }
-        if (b == null) { msg.set("无法读取图片"); return null }
+        if (b == null) { msg.set("无法读取图片"); return }
         val k = minOf(1f, 256f / maxOf(b.width, b.height))
         val s = Bitmap.createScaledBitmap(b, maxOf(1, (b.width * k).toInt()), maxOf(1, (b.height * k).toInt()), true)
         avatar.set(s)
         ProfileSync.saveLocalProfile(ctx, nick.value as String, s)
         msg.set("头像已更新")
-        return null
     }
 
     /** 选分类：列出该分类的视频，从上次看的那个开始，播放状态复位。 */
-    @JvmStatic fun `$r8$lambda$_weBvxeFtOKoWoVyKcWtYgIr6As`(name: String, cat: A, videos: A, ud: A, feed: A, ver: I, index: I, pos: L, saveSec: L, holdFF: A, scale: A, ctx: Context): Any? {
+    @JvmStatic fun pickCategory(name: String, cat: A, videos: A, ud: A, feed: A, ver: I, index: I, pos: L, saveSec: L, holdFF: A, scale: A, ctx: Context) {
         cat.set(name)
         Prefs.set(ctx, "mediaCategory", name)
         val f = (videos.value as List<*>).map { it as MediaEntry }.filter { it.category == name }
@@ -209,18 +203,17 @@ object MediaFeedScreenKt {
         saveSec.longValue = 0
         holdFF.set(false)
         scale.set(1f)
-        return null
     }
 
     /** 播放 e（已在播放则暂停/继续），并取视频信息、按 NAS 记下的进度续播。 */
-    @JvmStatic fun `$r8$lambda$dsX7Ld2KJ6YvWrc5ZCj_QF8T1h4`(
+    @JvmStatic fun play(
         e: MediaEntry, player: ExoPlayer, playing: A, ctx: Context, meta: A, index: I, scope: CoroutineScope, feed: A, holdFF: A,
         repo: MediaFeedRepo, scale: A, msg: A, commentPath: A,
-    ): Any? {
+    ) {
         val playing = playing.of<String?>()
         if (playing.value == e.path) {
             if (player.isPlaying) player.pause() else player.play()
-            return null
+            return
         }
         val meta = meta.of<VideoMeta?>()
         playing.value = e.path
@@ -236,47 +229,44 @@ object MediaFeedScreenKt {
             meta.value = m
             if (m != null && m.pos > 0 && player.currentPosition < 1000) player.seekTo(m.pos)
         }
-        return null
     }
 
     /** 刷新：正在读取时不重复，否则重新读取（保留当前分类与视频）。 */
-    @JvmStatic fun `$r8$lambda$nRBKiQfF4QuWMOYSQgoU7I7W1K8`(
+    @JvmStatic fun refresh(
         loading: A, scope: CoroutineScope, msg: A, ctx: Context, videos: A, cats: A, ver: I, repo: MediaFeedRepo, cat: A, ud: A, feed: A,
         playing: A, meta: A, pos: L, holdFF: A, scale: A, nick: A, avatar: A, autoNext: A, commentPath: A, comment: A, target: A,
         index: I, dialog: I, syncing: A, saveSec: L, dur: L, seekMs: L, metas: SnapshotStateMap<*, *>,
-    ): Any? = if (loading.value == true) null else `$r8$lambda$N4GcpcGoISPP40k8qaqSwgXy3tQ`(scope, loading, msg, ctx, videos, cats, ver, repo, cat,
-        ud, feed, playing, meta, pos, holdFF, scale, nick, avatar, autoNext, commentPath, comment, target, index, dialog, syncing, saveSec, dur, seekMs, metas)
+    ) { if (loading.value != true) load(scope, loading, msg, ctx, videos, cats, ver, repo, cat,
+        ud, feed, playing, meta, pos, holdFF, scale, nick, avatar, autoNext, commentPath, comment, target, index, dialog, syncing, saveSec, dur, seekMs, metas) }
 
     /** 打开 e 的重命名/删除面板。 */
-    @JvmStatic fun `$r8$lambda$fLk0V4o_jRU4pv7661pRVkOamvw`(e: MediaEntry, target: A, newName: A, nameErr: A, commentPath: A, holdFF: A, msg: A, dialog: I, loading: A): Any? {
-        if (loading.value == true) return null
+    @JvmStatic fun openEditPanel(e: MediaEntry, target: A, newName: A, nameErr: A, commentPath: A, holdFF: A, msg: A, dialog: I, loading: A) {
+        if (loading.value == true) return
         target.set(e.path)
         newName.set(displayTitleOf(e.name))
         nameErr.set(null); commentPath.set(null); holdFF.set(false); msg.set(null)
         dialog.intValue = 1
-        return null
     }
 
     /** 发表评论到 commentPath 的视频（评论的正是在播视频时带上播放时间），上传到 NAS。 */
-    @JvmStatic fun `$r8$lambda$On3DxiL8g38upuCr2RGkpto4JjM`(
+    @JvmStatic fun sendComment(
         comment: A, repo: MediaFeedRepo, ctx: Context, scope: CoroutineScope, ud: A, commentPath: A, pos: L, msg: A, nick: A, syncing: A,
         playing: A, videos: A, loading: A,
-    ): Any? {
+    ) {
         val p = commentPath.value as String?
         val t = (comment.value as String).trim()
-        if (p == null || t.isEmpty() || loading.value == true || findVideo(videos.of(), p) == null) return null
+        if (p == null || t.isEmpty() || loading.value == true || findVideo(videos.of(), p) == null) return
         val at = if (playing.value == p) hms(pos.longValue) + " " else ""
         val d = ud.value as UserData
         save(scope, repo, ctx, d.copy(comments = d.comments + (p to d.comments[p].orEmpty() + "$at${(nick.value as String).ifEmpty { "我" }}：$t")), ud, syncing, msg)
         comment.set("")
-        return null
     }
 
     /** 返回键：依次关闭面板、评论、缩放/快进；都没有时两秒内再按一次才退出。 */
-    @JvmStatic fun `$r8$lambda$rdFjiN2l1dpucGigRGC7iLBIwGo`(
+    @JvmStatic fun back(
         commentPath: A, ctx: Context, target: A, newName: A, nameErr: A, comment: A, holdFF: A, scale: A, msg: A, heart: A, dialog: I,
         leave: A, backMs: L,
-    ): Any? {
+    ) {
         val now = System.currentTimeMillis()
         when {
             dialog.intValue != 0 -> { dialog.intValue = 0; target.set(null); newName.set(""); nameErr.set(null) }
@@ -290,7 +280,6 @@ object MediaFeedScreenKt {
                 Toast.makeText(ctx, "再按一次返回退出", Toast.LENGTH_SHORT).show()
             }
         }
-        return null
     }
 }
 
@@ -316,16 +305,16 @@ fun MediaFeedScreen(onBack: () -> Unit) {
     val pos = lst(0); val saveSec = lst(0); val dur = lst(0); val seekMs = lst(-1); val backMs = lst(0)
     val metas = remember { mutableStateMapOf<String, VideoMeta>() }
 
-    val load = `MediaFeedScreenKt$$ExternalSyntheticLambda100`(scope, loading, msg, ctx, videos, cats, ver, repo, cat, ud, feed, playing, meta, pos,
+    val load = MediaFeedLoad(scope, loading, msg, ctx, videos, cats, ver, repo, cat, ud, feed, playing, meta, pos,
         holdFF, scale, nick, avatar, autoNext, commentPath, comment, target, index, dialog, syncing, saveSec, dur, seekMs, metas)
-    val refresh = `MediaFeedScreenKt$$ExternalSyntheticLambda94`(loading, scope, msg, ctx, videos, cats, ver, repo, cat, ud, feed, playing, meta, pos,
+    val refresh = MediaFeedRefresh(loading, scope, msg, ctx, videos, cats, ver, repo, cat, ud, feed, playing, meta, pos,
         holdFF, scale, nick, avatar, autoNext, commentPath, comment, target, index, dialog, syncing, saveSec, dur, seekMs, metas)
-    val edit = { del: Boolean -> `MediaFeedScreenKt$$ExternalSyntheticLambda38`(del, scope, target, ctx, newName, nameErr, loading, videos, cats, cat,
+    val edit = { del: Boolean -> MediaFeedRenameOrDelete(del, scope, target, ctx, newName, nameErr, loading, videos, cats, cat,
         ud, syncing, dialog, repo, metas, msg, feed, playing, meta, commentPath, comment, holdFF, scale, isPlaying, heart, ver, index, pagerRef, pos, saveSec, dur) }
-    val onPicked = `MediaFeedScreenKt$$ExternalSyntheticLambda59`(ctx, avatar, nick, msg, holdFF, scale)
+    val onPicked = MediaFeedSetAvatar(ctx, avatar, nick, msg, holdFF, scale)
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { onPicked(it) }
-    val send = `MediaFeedScreenKt$$ExternalSyntheticLambda105`(comment, repo, ctx, scope, ud, commentPath, pos, msg, nick, syncing, playing, videos, loading)
-    val back = `MediaFeedScreenKt$$ExternalSyntheticLambda97`(commentPath, ctx, target, newName, nameErr, comment, holdFF, scale, msg, heart, dialog, leave, backMs)
+    val send = MediaFeedSendComment(comment, repo, ctx, scope, ud, commentPath, pos, msg, nick, syncing, playing, videos, loading)
+    val back = MediaFeedBack(commentPath, ctx, target, newName, nameErr, comment, holdFF, scale, msg, heart, dialog, leave, backMs)
 
     LaunchedEffect(Unit) { load() }
     BackHandler { back() }
@@ -372,7 +361,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
         }
         Row(Modifier.horizontalScroll(rememberScrollState())) {
             for (c in cats.value) {
-                val pickCat = `MediaFeedScreenKt$$ExternalSyntheticLambda21`(c, cat, videos, ud, feed, ver, index, pos, saveSec, holdFF, scale, ctx)
+                val pickCat = MediaFeedPickCategory(c, cat, videos, ud, feed, ver, index, pos, saveSec, holdFF, scale, ctx)
                 FilterChip(c == cat.value, { pickCat() }, { Text(c.ifEmpty { "默认" }) }, Modifier.padding(4.dp))
             }
         }
@@ -386,8 +375,8 @@ fun MediaFeedScreen(onBack: () -> Unit) {
                     SideEffect { pagerRef.value = ps }
                     VerticalPager(ps, Modifier.fillMaxSize()) { page ->
                         val e = feed.value.getOrNull(page) ?: return@VerticalPager
-                        val play = `MediaFeedScreenKt$$ExternalSyntheticLambda6`(e, player, playing, ctx, meta, index, scope, feed, holdFF, repo, scale, msg, commentPath)
-                        val fav = `MediaFeedScreenKt$$ExternalSyntheticLambda53`(e, ud, scope, msg, syncing, repo, ctx, heart)
+                        val play = MediaFeedPlay(e, player, playing, ctx, meta, index, scope, feed, holdFF, repo, scale, msg, commentPath)
+                        val fav = MediaFeedToggleFavorite(e, ud, scope, msg, syncing, repo, ctx, heart)
                         if (page == ps.settledPage) LaunchedEffect(e.path) { if (playing.value != e.path) play() }
                         val here = playing.value == e.path
                         Box(Modifier.fillMaxSize()
@@ -404,7 +393,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
                             Column(Modifier.align(Alignment.CenterEnd), horizontalAlignment = Alignment.CenterHorizontally) {
                                 IconButton({ fav() }) { Icon(if (faved) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, "收藏", tint = if (faved) Color.Red else Color.White) }
                                 TextButton({ commentPath.value = e.path }) { Text("评论${ud.value.comments[e.path].orEmpty().size}", color = Color.White) }
-                                IconButton({ `MediaFeedScreenKt$$ExternalSyntheticLambda50`(e, target, newName, nameErr, commentPath, holdFF, msg, dialog, loading)() }) {
+                                IconButton({ MediaFeedOpenEditPanel(e, target, newName, nameErr, commentPath, holdFF, msg, dialog, loading)() }) {
                                     Icon(Icons.Filled.Edit, "编辑")
                                 }
                             }
@@ -432,7 +421,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
                 val favs = ud.value.favorites.map { findVideo(videos, it) ?: MediaEntry.of(it) }
                 val fk = FavoritesItemKey({ (it as MediaEntry).path }, favs)
                 LazyVerticalGrid(GridCells.Adaptive(160.dp)) {
-                    items(favs.size, { fk(it) ?: it }, FavoritesItemSpan({ _, _ -> GridItemSpan(1) }, favs), FavoritesItemContentType(FavoritesNoKey, favs)) { i ->
+                    items(favs.size, { fk(it) ?: it }, FavoritesItemSpan({ _, _ -> GridItemSpan(1) }, favs), FavoritesItemContentType(FavoritesNoContentType, favs)) { i ->
                         val v = favs[i]
                         LaunchedEffect(v.path) { if (v.path !in metas) loadVideoMeta(repo, ctx, v, userKey(ctx))?.let { metas[v.path] = it } }
                         Card(FavoritesTabJump(v, cat, videos, ud, feed, ver, index, tab, pos, saveSec, holdFF, scale, ctx), Modifier.padding(4.dp)) {
@@ -445,7 +434,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
                 val groups = ud.value.comments.filterValues { it.isNotEmpty() }.map { CommentGroup(it.key, it.value) }
                 LazyVerticalGrid(GridCells.Adaptive(160.dp)) {
                     items(groups.size, CommentsTabItemKey({ (it as CommentGroup).path }, groups), CommentsTabItemSpan({ s, _ -> GridItemSpan(s!!.maxLineSpan) }, groups),
-                        CommentsTabItemContentType(CommentsTabNoKey, groups)) { i ->
+                        CommentsTabItemContentType(CommentsTabNoContentType, groups)) { i ->
                         val g = groups[i]
                         val v = findVideo(videos, g.path)
                         Card(if (v != null) CommentsTabJump(g, videos, cat, ud, feed, ver, index, tab, pos, saveSec, holdFF, scale, ctx) else CommentsTabNoOp, Modifier.padding(4.dp)) {
@@ -459,7 +448,7 @@ fun MediaFeedScreen(onBack: () -> Unit) {
             if (dialog.intValue != 0) Box(Modifier.fillMaxSize().background(Color(0x99000000)).pointerInput(Unit) { detectTapGestures { } }, Alignment.Center) {
                 Card(Modifier.padding(24.dp), colors = CardDefaults.cardColors(Color(0xFF222222), Color.White)) { Column(Modifier.padding(16.dp)) {
                     Text(if (dialog.intValue == 1) "重命名" else "删除视频", fontSize = 18.sp)
-                    if (dialog.intValue == 1) OutlinedTextField(newName.value, { newName.value = it }, singleLine = true) else MediaFeedScreen18(target, videos)()
+                    if (dialog.intValue == 1) OutlinedTextField(newName.value, { newName.value = it }, singleLine = true) else MediaFeedDeleteWarning(target, videos)()
                     nameErr.value?.let { Text(it, color = Color.Red) }
                     Row {
                         if (dialog.intValue == 1) TextButton({ dialog.intValue = 2 }) { Text("删除") }

@@ -13,7 +13,7 @@ internal class MediaFeedUploader(
     /**
      * Sends the data and key fixed at construction, so repeated calls resend the same object.
      */
-    public suspend fun upload() {
+    suspend fun upload() {
         repo.uploadUserData(context, data, key)
     }
 }

@@ -10,13 +10,12 @@ import com.rennono.nasagant.net.MediaEntry
  * Shows the delete warning with the matching video's display title. If no video matches the path,
  * the quote brackets are left empty.
  */
-internal class MediaFeedScreen18(
+internal class MediaFeedDeleteWarning(
     private val renameTargetPath: MutableState<String?>,
     private val videos: MutableState<List<MediaEntry>>
 ) : @Composable () -> Unit {
-    @Override
-    @Composable()
-    public override fun invoke() {
+    @Composable
+    override fun invoke() {
         val old = findVideo(videos, renameTargetPath.value)?.let { v ->
     displayTitleOf(v.name)
 } ?: ""

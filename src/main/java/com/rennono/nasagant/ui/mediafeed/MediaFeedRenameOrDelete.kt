@@ -6,11 +6,10 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.rennono.nasagant.net.MediaFeedRepo
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
 /** Holds the values captured by a lambda in MediaFeedScreen and passes them on when invoked. */
-class `MediaFeedScreenKt$$ExternalSyntheticLambda38`(
+class MediaFeedRenameOrDelete(
     flag: Boolean,
     coroutineScope: CoroutineScope,
     mutableState: MutableState<*>,
@@ -94,6 +93,6 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda38`(
      * holder.
      */
     override fun invoke(): Any? {
-        return MediaFeedScreenKt.`$r8$lambda$J4tLpnxtOdzj7P4fQFdjYctYCxk`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, `f$26`, `f$27`, `f$28`, `f$29`, `f$30`)
+        return MediaFeedActions.renameOrDelete(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, `f$26`, `f$27`, `f$28`, `f$29`, `f$30`)
     }
 }

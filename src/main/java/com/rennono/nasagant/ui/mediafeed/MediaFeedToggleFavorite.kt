@@ -4,11 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.rennono.nasagant.net.MediaEntry
 import com.rennono.nasagant.net.MediaFeedRepo
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
 /** Holds the values captured by a lambda in MediaFeedScreen and passes them on when invoked. */
-class `MediaFeedScreenKt$$ExternalSyntheticLambda53`(
+class MediaFeedToggleFavorite(
     mediaEntry: MediaEntry,
     mutableState: MutableState<*>,
     coroutineScope: CoroutineScope,
@@ -35,6 +34,6 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda53`(
      * The target's result is returned unchanged as Any?.
      */
     override fun invoke(): Any? {
-        return MediaFeedScreenKt.`$r8$lambda$6cF491FV_o9rOFegqKR9nHfun_A`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`)
+        return MediaFeedActions.toggleFavorite(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`)
     }
 }

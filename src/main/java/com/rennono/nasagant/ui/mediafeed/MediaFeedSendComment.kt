@@ -4,11 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import com.rennono.nasagant.net.MediaFeedRepo
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
 /** Holds the values captured by a lambda in MediaFeedScreen and passes them on when invoked. */
-class `MediaFeedScreenKt$$ExternalSyntheticLambda105`(
+class MediaFeedSendComment(
     mutableState: MutableState<*>,
     mediaFeedRepo: MediaFeedRepo,
     context: Context,
@@ -46,6 +45,6 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda105`(
      * holder, not the repository or the scope.
      */
     override fun invoke(): Any? {
-        return MediaFeedScreenKt.`$r8$lambda$On3DxiL8g38upuCr2RGkpto4JjM`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
+        return MediaFeedActions.sendComment(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
     }
 }

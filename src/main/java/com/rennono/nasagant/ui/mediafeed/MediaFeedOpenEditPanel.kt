@@ -3,10 +3,9 @@ package com.rennono.nasagant.ui.mediafeed
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.rennono.nasagant.net.MediaEntry
-import kotlin.jvm.functions.Function0
 
 /** Holds the values captured by a lambda in MediaFeedScreen and passes them on when invoked. */
-class `MediaFeedScreenKt$$ExternalSyntheticLambda50`(
+class MediaFeedOpenEditPanel(
     mediaEntry: MediaEntry,
     mutableState: MutableState<*>,
     mutableState2: MutableState<*>,
@@ -35,6 +34,6 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda50`(
      * fields and must keep that position.
      */
     override fun invoke(): Any? {
-        return MediaFeedScreenKt.`$r8$lambda$fLk0V4o_jRU4pv7661pRVkOamvw`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`)
+        return MediaFeedActions.openEditPanel(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`)
     }
 }

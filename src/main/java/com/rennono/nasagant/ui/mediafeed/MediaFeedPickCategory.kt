@@ -4,10 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /** Holds the values captured by a lambda in MediaFeedScreen and passes them on when invoked. */
-class `MediaFeedScreenKt$$ExternalSyntheticLambda21`(
+class MediaFeedPickCategory(
     text: String,
     mutableState: MutableState<*>,
     mutableState2: MutableState<*>,
@@ -43,6 +42,6 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda21`(
      * MutableLongState fields come in same-typed pairs, so swapping either pair compiles silently.
      */
     override fun invoke(): Any? {
-        return MediaFeedScreenKt.`$r8$lambda$_weBvxeFtOKoWoVyKcWtYgIr6As`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`)
+        return MediaFeedActions.pickCategory(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`)
     }
 }

@@ -1,9 +1,8 @@
 package com.rennono.nasagant.ui.mediafeed
 
 // Default content type: no item has one.
-internal object CommentsTabNoKey : Function1<Any?, Void?> {
-    @Override
-    public override fun invoke(p0: Any?): Void? {
+internal object CommentsTabNoContentType : Function1<Any?, Void?> {
+    override fun invoke(p0: Any?): Void? {
         // A null result puts every item under one shared content type for reuse.
         return null
     }

@@ -6,11 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.rennono.nasagant.net.MediaEntry
 import com.rennono.nasagant.net.MediaFeedRepo
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
 /** Holds the values captured by a lambda in MediaFeedScreen and passes them on when invoked. */
-class `MediaFeedScreenKt$$ExternalSyntheticLambda6`(
+class MediaFeedPlay(
     mediaEntry: MediaEntry,
     exoPlayer: ExoPlayer,
     mutableState: MutableState<*>,
@@ -48,6 +47,6 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda6`(
      * thirteen arguments in field order.
      */
     override fun invoke(): Any? {
-        return MediaFeedScreenKt.`$r8$lambda$dsX7Ld2KJ6YvWrc5ZCj_QF8T1h4`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
+        return MediaFeedActions.play(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
     }
 }

@@ -6,13 +6,12 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.rennono.nasagant.net.MediaFeedRepo
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
 /** Holds the values captured by a lambda in MediaFeedScreen and passes them on when invoked. */
-class `MediaFeedScreenKt$$ExternalSyntheticLambda100`(
-    coroutineScope: CoroutineScope,
+class MediaFeedRefresh(
     mutableState: MutableState<*>,
+    coroutineScope: CoroutineScope,
     mutableState2: MutableState<*>,
     context: Context,
     mutableState3: MutableState<*>,
@@ -42,12 +41,12 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda100`(
     snapshotStateMap: SnapshotStateMap<*, *>
 ) : Function0<Any?> {
     /**
-     * Each field is read-only and set once, so an instance always forwards the same scope,
-     * context, repository and state holders. The holders themselves are mutable, so the target
-     * sees their values at the moment of the call, not at construction.
+     * The field types are the same as in MediaFeedLoad, but here `f$0` is a
+     * MutableState and `f$1` the CoroutineScope, the reverse of that class. It also forwards to a
+     * different method, so the two classes are not interchangeable.
      */
-    @JvmField val `f$0`: CoroutineScope = coroutineScope
-    @JvmField val `f$1`: MutableState<*> = mutableState
+    @JvmField val `f$0`: MutableState<*> = mutableState
+    @JvmField val `f$1`: CoroutineScope = coroutineScope
     @JvmField val `f$2`: MutableState<*> = mutableState2
     @JvmField val `f$3`: Context = context
     @JvmField val `f$4`: MutableState<*> = mutableState3
@@ -75,17 +74,16 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda100`(
     @JvmField val `f$26`: MutableLongState = mutableLongState3
     @JvmField val `f$27`: MutableLongState = mutableLongState4
     /**
-     * The map is forwarded as this same instance, so entries changed through it are shared with
-     * every other holder of the map.
+     * The map is passed on as this same instance, so changes made through it are visible to its
+     * other holders.
      */
     @JvmField val `f$28`: SnapshotStateMap<*, *> = snapshotStateMap
 
     /**
-     * Passes `f$0` through `f$28` in field order. Most fields share the type MutableState<*>, so a
-     * swapped pair still compiles but hands the target the wrong state. The order must match both
-     * the constructor and the target's parameters.
+     * The 29 arguments go in field order. Same-typed neighbours such as `f$25` to `f$27` compile
+     * in any order, so only their position tells them apart.
      */
     override fun invoke(): Any? {
-        return MediaFeedScreenKt.`$r8$lambda$N4GcpcGoISPP40k8qaqSwgXy3tQ`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, `f$26`, `f$27`, `f$28`)
+        return MediaFeedActions.refresh(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, `f$26`, `f$27`, `f$28`)
     }
 }

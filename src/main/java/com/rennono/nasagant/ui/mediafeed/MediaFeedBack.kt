@@ -4,10 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /** Holds the values captured by a lambda in MediaFeedScreen and passes them on when invoked. */
-class `MediaFeedScreenKt$$ExternalSyntheticLambda97`(
+class MediaFeedBack(
     mutableState: MutableState<*>,
     context: Context,
     mutableState2: MutableState<*>,
@@ -45,6 +44,6 @@ class `MediaFeedScreenKt$$ExternalSyntheticLambda97`(
      * constructor and in this call.
      */
     override fun invoke(): Any? {
-        return MediaFeedScreenKt.`$r8$lambda$rdFjiN2l1dpucGigRGC7iLBIwGo`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
+        return MediaFeedActions.back(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
     }
 }
