@@ -78,13 +78,13 @@ internal class AppNavHomeRoute(
             val target: () -> Unit = { navController.navigate("feedback") }
             target
         }
-        val onCloudVerify = remember(navController) {
+        val onOpenScanResult = remember(navController) {
             // The scan result is URL-encoded so characters such as & or ? cannot break the query.
             // Code "a&b" gives "service/13?scanResult=a%26b".
-            val target: (String) -> Unit = { code -> navController.navigate("service/" + 13 + "?scanResult=" + Uri.encode(code)) }
+            val target: (String) -> Unit = { code -> navController.navigate("service/13?scanResult=" + Uri.encode(code)) }
             target
         }
-        MainScreen(salonTabRequest, onOpenService, onBindAccount, onOpenReward, onOpenFeedback, onCloudVerify)
+        MainScreen(salonTabRequest, onOpenService, onBindAccount, onOpenReward, onOpenFeedback, onOpenScanResult)
 
         // 首次使用同意提示
         WkDemoLaunchConsent(600L)
@@ -92,17 +92,16 @@ internal class AppNavHomeRoute(
         // Demo 启动确认顶层弹框
         val demoId = pendingDemoId.value
         if (demoId != null) {
-            val targetId = demoId
-            // Keyed on targetId so a new pending id gets a fresh callback instead of one still
+            // Keyed on demoId so a new pending id gets a fresh callback instead of one still
             // holding the previous id.
-            val onStart = remember(context, navController, targetId) {
+            val onStart = remember(context, navController, demoId) {
                 // Pending is cleared first so the dialog closes whether or not the server start
                 // succeeds.
                 val target: () -> Unit = {
                     pendingDemoId.value = null
                     // 点击开始 → 启动服务，成功后打开目标
                     WkDemoHelper.startConsentedAsync(context) { ok ->
-                        if (ok) openService(context, targetId)
+                        if (ok) openService(context, demoId)
                     }
                 }
                 target

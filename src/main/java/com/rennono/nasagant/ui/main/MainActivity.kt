@@ -109,7 +109,7 @@ import okhttp3.Request
 class MainActivity : ComponentActivity() {
 
     /**
-     * -1 means no service to open; onNewIntent only overwrites it with indices of 0 or more.
+     * -1 means no service to open; onNewIntent only overwrites it with service ids of 0 or more.
      */
     private val openServiceState = mutableIntStateOf(-1)
     /** 长按图标预设的发送目标，一次性 */
@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
     private fun requestNotificationPermissionIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
@@ -173,8 +173,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val idx = intent.getIntExtra("open_service", -1)
-        if (idx >= 0) openServiceState.intValue = idx
+        val serviceId = intent.getIntExtra("open_service", -1)
+        if (serviceId >= 0) openServiceState.intValue = serviceId
         val shortcutTarget = Shortcuts.targetFromIntent(intent)
         if (shortcutTarget != null) {
             shortcutTargetState.value = shortcutTarget
@@ -524,19 +524,19 @@ private fun SalonTabKeepAlive(jumpUrl: String?, visible: Boolean) {
     val ctx = LocalContext.current
     // This starts from currentCode and is replaced by ensureCode below. That changes url and
     // reruns the show effect.
-    val saved = remember { mutableStateOf(UniqueCode.currentCode(ctx)) }
-    val nav  = remember { mutableStateOf<WebView?>(null) }
+    val uniqueCode = remember { mutableStateOf(UniqueCode.currentCode(ctx)) }
+    val webView = remember { mutableStateOf<WebView?>(null) }
     val loadedOnce = remember { mutableStateOf(false) }
     val loadedUrl = remember { mutableStateOf<String?>(null) }
-    val cleanBase = "http://portal.example/club/?user="
-    val url   = jumpUrl ?: (cleanBase + saved.value)
+    val clubBase = "http://portal.example/club/?user="
+    val url   = jumpUrl ?: (clubBase + uniqueCode.value)
     // Ensure the unique code exists and refresh the URL with it.
-    LaunchedEffect(Unit) { saved.value = UniqueCode.ensureCode(ctx) }
+    LaunchedEffect(Unit) { uniqueCode.value = UniqueCode.ensureCode(ctx) }
     // First show only marks the page as shown; re-showing with an unchanged URL reloads it.
     LaunchedEffect(visible, url) {
         if (visible) {
             if (loadedOnce.value) {
-                if (loadedUrl.value == url) nav.value?.reload()
+                if (loadedUrl.value == url) webView.value?.reload()
             } else {
                 loadedOnce.value = true
             }
@@ -553,7 +553,7 @@ private fun SalonTabKeepAlive(jumpUrl: String?, visible: Boolean) {
         TabTitle("沙龙", Modifier.fillMaxWidth())
         Spacer(Modifier.height(8.dp))
         // The WebView is kept so that re-showing the tab can call reload on it.
-        WebViewPage(pageTitle = "沙龙", pageUrl = url, transparentTheme = false, onBack = null, modifier = Modifier.weight(1f), false, onWebViewReady = { w -> nav.value = w }, thepro = true)
+        WebViewPage(pageTitle = "沙龙", pageUrl = url, transparentTheme = false, onBack = null, modifier = Modifier.weight(1f), false, onWebViewReady = { w -> webView.value = w }, webHistoryBack = true)
     }
 }
 
@@ -564,10 +564,10 @@ private fun SalonTabKeepAlive(jumpUrl: String?, visible: Boolean) {
 @Composable
 fun ServiceScreen(
     id: Int,
-    scanResultTrigger: String = "",
+    scanResult: String = "",
     onBack: () -> Unit,
-    onLaunchScan: () -> Unit,
-    onOpenQrDetail: (String, String) -> Unit,
+    onNavigateToSettings: () -> Unit,
+    onWebViewRequested: (String, String) -> Unit,
 ) {
     // An id unknown to Services gets an empty title.
     val title = Services.byId(id)?.label ?: ""
@@ -577,18 +577,18 @@ fun ServiceScreen(
         id == 10 -> DeviceInfoScreen(onBack)
         id == 1 -> FileShareInfoScreen(onBack)
         id == 4 -> PublicIpScreen(onBack)
-        id == 13 -> ScanCodeScreen(onBack, scanResultTrigger)
+        id == 13 -> ScanCodeScreen(onBack, scanResult)
         id == 33 -> TvPushScreen(onBack)
         id == 30 -> MediaFeedScreen(onBack)
         id == 34 -> ToolsScreen(onBack)
-        id == 24 -> PushMessageScreen(onBack, onOpenQrDetail)
+        id == 24 -> PushMessageScreen(onBack, onWebViewRequested)
         id == 18 -> ReminderPlanScreen(onBack)
         id == 31 -> OtStatsScreen(onBack)
         id == 32 -> OfflineCacheScreen(onBack)
-        id == 5 -> NasNaviPage(onBack, onLaunchScan, onOpenQrDetail)
+        id == 5 -> NasNaviPage(onBack, onNavigateToSettings, onWebViewRequested)
         id == 2 || id == 7 || id == 19 || id == 20
             || id == 21 || id == 22 ->
-            NasServicePage(svcId = id, title = title, onBack, onLaunchScan, onOpenQrDetail)
+            NasServicePage(svcId = id, title = title, onBack, onNavigateToSettings, onWebViewRequested)
         else -> {
             // 服务 8 显示期间保持屏幕常亮，离开后恢复
             val ctx = LocalContext.current
@@ -612,7 +612,7 @@ fun ServiceScreen(
 
 /** NAS导航(service=5)：未配置服务器时显示 ServerBlockedScreen；解析 URL 期间显示转圈，之后打开导航网页。 */
 @Composable
-private fun NasNaviPage(onBack: () -> Unit, onLaunchScan: () -> Unit, onEnterUrl: (String, String) -> Unit) {
+private fun NasNaviPage(onBack: () -> Unit, onNavigateToSettings: () -> Unit, onWebViewRequested: (String, String) -> Unit) {
     val ctx = LocalContext.current
     val navUrl = remember { mutableStateOf<String?>(null) }
     val blocked = remember { mutableStateOf(false) }
@@ -637,27 +637,27 @@ private fun NasNaviPage(onBack: () -> Unit, onLaunchScan: () -> Unit, onEnterUrl
         }
         val navBase = "http://portal.example/navi/index.php?url="        // 通用导航端点
         val hwPrefix = "http://portal.example/navi/index_2026.php?hw_auth="
-        val apiAuth = PushRepo.accountUid(ctx)
+        val accountUid = PushRepo.accountUid(ctx)
         // An empty account uid skips the preflight request and uses the generic endpoint.
-        if (apiAuth.isEmpty()) {
+        if (accountUid.isEmpty()) {
             navUrl.value = navBase + nas; return@LaunchedEffect        // 无账号标识=使用通用端点
         }
         // 预检 hw_auth 地址：响应含"not found"→使用通用端点；其余响应或请求出错→使用 hw_auth 地址。
         val notFound = withContext(Dispatchers.IO) {
             try {
                 App.okHttp.newCall(
-                    Request.Builder().url(hwPrefix + apiAuth).build()
+                    Request.Builder().url(hwPrefix + accountUid).build()
                 ).execute().use { resp ->
                     (resp.body?.string() ?: "").contains("not found")
                 }
             } catch (_: Exception) { false }
         }
         // The hw_auth URL carries only the uid and not the NAS address.
-        navUrl.value = if (notFound) navBase + nas else hwPrefix + apiAuth
+        navUrl.value = if (notFound) navBase + nas else hwPrefix + accountUid
     }
     val url = navUrl.value
     when {
-        blocked.value -> ServerBlockedScreen(onBack, onLaunchScan, onEnterUrl, onCheck = { check.intValue += 1 })
+        blocked.value -> ServerBlockedScreen(onBack, onNavigateToSettings, onWebViewRequested, onCheck = { check.intValue += 1 })
         url == null -> Column(
             modifier = Modifier.fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -669,18 +669,18 @@ private fun NasNaviPage(onBack: () -> Unit, onLaunchScan: () -> Unit, onEnterUrl
 
 /** NAS 服务页（service=2/7/19/20/21/22）：按服务解析自动登录 URL，再在内置 WebView 中打开。 */
 @Composable
-private fun NasServicePage(svcId: Int, title: String, onBack: () -> Unit, onLaunchScan: () -> Unit, onEnterUrl: (String, String) -> Unit) {
+private fun NasServicePage(svcId: Int, title: String, onBack: () -> Unit, onNavigateToSettings: () -> Unit, onWebViewRequested: (String, String) -> Unit) {
     val ctx = LocalContext.current
     // Keying on svcId resets the URL, the blocked flag, the retry counter and the script when the
     // service changes.
-    val bUrl = remember(svcId) { mutableStateOf<String?>(null) }
+    val serviceUrl = remember(svcId) { mutableStateOf<String?>(null) }
     val blocked = remember(svcId) { mutableStateOf(false) }
     val check = remember(svcId) { mutableIntStateOf(0) }
     // 页面加载后注入的脚本（service=19 的待下载链接）
     val injectJs = remember(svcId) { mutableStateOf<String?>(null) }
     LaunchedEffect(svcId, check.intValue) {
         // State is reset first, so a retry shows the spinner instead of the previous URL.
-        blocked.value = false; bUrl.value = null
+        blocked.value = false; serviceUrl.value = null
         val base = Prefs.serverUrl(ctx)
         if (!AutoLogin.isServerConfigured(base)) { blocked.value = true; return@LaunchedEffect }
         val resolved = when (svcId) {
@@ -694,7 +694,7 @@ private fun NasServicePage(svcId: Int, title: String, onBack: () -> Unit, onLaun
             else -> null
         }
         // Until this is set the spinner shows. A null result keeps the spinner.
-        bUrl.value = resolved
+        serviceUrl.value = resolved
         // 下载页：把待下载链接转成注入脚本交给 WebView，且只使用一次。
         if (svcId == 19) {
             // The link is cleared before the script is built, so a rerun (check incremented) does
@@ -706,9 +706,9 @@ private fun NasServicePage(svcId: Int, title: String, onBack: () -> Unit, onLaun
             }
         }
     }
-    val url = bUrl.value
+    val url = serviceUrl.value
     when {
-        blocked.value -> ServerBlockedScreen(onBack, onLaunchScan, onEnterUrl, onCheck = { check.intValue += 1 })
+        blocked.value -> ServerBlockedScreen(onBack, onNavigateToSettings, onWebViewRequested, onCheck = { check.intValue += 1 })
         url == null -> Column(
             modifier = Modifier.fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -11,16 +11,16 @@ class ServiceRoute(private val navController: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric "id" argument falls back to 1, so ServiceScreen always gets an
         // id.
-        val arg = backStackEntry.arguments?.getString("id")?.toIntOrNull() ?: 1
+        val id = backStackEntry.arguments?.getString("id")?.toIntOrNull() ?: 1
         // A missing "scanResult" argument becomes an empty string, never null.
-        val status = backStackEntry.arguments?.getString("scanResult") ?: ""
+        val scanResult = backStackEntry.arguments?.getString("scanResult") ?: ""
 
         ServiceScreen(
-            id = arg,
-            scanResultTrigger = status,
+            id = id,
+            scanResult = scanResult,
             onBack = { navController.popBackStack() },
-            onLaunchScan = { navController.navigate("settings") },
-            onOpenQrDetail = { url, title ->
+            onNavigateToSettings = { navController.navigate("settings") },
+            onWebViewRequested = { url, title ->
                 // 存储 WebView 信息并导航
                 PendingWebView.url = url
                 PendingWebView.title = title

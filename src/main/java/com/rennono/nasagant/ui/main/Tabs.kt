@@ -46,7 +46,7 @@ fun HomeTab(modifier: Modifier, onOpenService: (Int) -> Unit) {
 fun StoresTab(modifier: Modifier) {
     Column(modifier) {
         TabTitle("镜像", Modifier.fillMaxWidth())
-        WebViewPage("镜像", Prefs.portalBase(LocalContext.current) + "/stores/", onBack = null, modifier = Modifier.weight(1f), thepro = true)
+        WebViewPage("镜像", Prefs.portalBase(LocalContext.current) + "/stores/", onBack = null, modifier = Modifier.weight(1f), webHistoryBack = true)
     }
 }
 

@@ -24,14 +24,14 @@ fun fmtTime(t: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDe
 
 /** 推送消息（服务 24）：剪贴板收到的分享条目与推送的消息，最新在前；点按打开链接。 */
 @Composable
-fun PushMessageScreen(onBack: () -> Unit, onOpenQrDetail: (String, String) -> Unit) {
+fun PushMessageScreen(onBack: () -> Unit, onWebViewRequested: (String, String) -> Unit) {
     CjStore.init(LocalContext.current)
     Column(Modifier.fillMaxSize()) {
         TitleBar("推送消息", onBack)
         if (CjStore.entries.isEmpty()) Text("暂无消息", Modifier.padding(16.dp))
         LazyColumn {
             items(CjStore.entries.toList()) { e ->
-                Column(Modifier.fillMaxWidth().clickable(e.url.isNotEmpty()) { onOpenQrDetail(e.url, e.title.ifEmpty { e.url }) }
+                Column(Modifier.fillMaxWidth().clickable(e.url.isNotEmpty()) { onWebViewRequested(e.url, e.title.ifEmpty { e.url }) }
                     .padding(16.dp, 10.dp)) {
                     Text(e.title.ifEmpty { e.url })
                     Text(fmtTime(e.time) + "  " + e.url, style = MaterialTheme.typography.bodySmall)

@@ -47,12 +47,12 @@ fun rememberQrScan(onText: (String) -> Unit): () -> Unit {
 
 /**
  * 扫一扫（服务 13）：网址在内置网页中打开；其余文字作为云验证码交门户验证并显示结果。
- * scanResultTrigger 为别处（我的页）已扫到的文字，进入时即按它处理。
+ * scanResult 为别处（我的页）已扫到的文字，进入时即按它处理。
  */
 @Composable
-fun ScanCodeScreen(onBack: () -> Unit, scanResultTrigger: String) {
+fun ScanCodeScreen(onBack: () -> Unit, scanResult: String) {
     val ctx = LocalContext.current
-    var text by remember { mutableStateOf(scanResultTrigger) }
+    var text by remember { mutableStateOf(scanResult) }
     var result by remember { mutableStateOf("") }
     val scan = rememberQrScan { text = it }
     if (text.startsWith("http://") || text.startsWith("https://")) {

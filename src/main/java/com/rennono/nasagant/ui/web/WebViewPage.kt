@@ -1,6 +1,7 @@
 package com.rennono.nasagant.ui.web
 
 import android.content.Context
+import android.graphics.Color
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
@@ -32,7 +33,7 @@ import org.json.JSONObject
 /**
  * 内置网页：有 onBack 时带标题栏和返回；WebView 开 JavaScript 与 DOM storage，页面补丁由 [XzWebViewClient] 注入，
  * 页面发起的下载进离线缓存。tvKeys 交给 XzWebViewClient（方向键补丁）；injectJsPostLoad 在下次加载完成后执行一次。
- * thepro：页面自带导航、没有返回按钮的 tab 页（沙龙）——系统返回键先在网页历史里后退（页面在屏上时）。
+ * webHistoryBack：页面自带导航、没有返回按钮的 tab 页（沙龙）——系统返回键先在网页历史里后退（页面在屏上时）。
  */
 @Composable
 fun WebViewPage(
@@ -44,14 +45,14 @@ fun WebViewPage(
     tvKeys: Boolean = false,
     onWebViewReady: ((WebView) -> Unit)? = null,
     injectJsPostLoad: String? = null,
-    thepro: Boolean = false,
+    webHistoryBack: Boolean = false,
 ) {
     val pendingJs = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(injectJsPostLoad) { if (injectJsPostLoad != null) pendingJs.value = injectJsPostLoad }
     var web by remember { mutableStateOf<WebView?>(null) }
     var canBack by remember { mutableStateOf(false) }
     var onScreen by remember { mutableStateOf(false) }
-    BackHandler(thepro && canBack && onScreen) { web?.goBack() }
+    BackHandler(webHistoryBack && canBack && onScreen) { web?.goBack() }
     Column(modifier.fillMaxSize()) {
         if (onBack != null) TitleBar(pageTitle, onBack)
         AndroidView(
@@ -60,7 +61,7 @@ fun WebViewPage(
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
                     // 透明底：页面绘出前露出应用主题背景
-                    if (transparentTheme) setBackgroundColor(0)
+                    if (transparentTheme) setBackgroundColor(Color.TRANSPARENT)
                     webViewClient = XzWebViewClient({ w -> canBack = w.canGoBack(); onWebViewReady?.invoke(w) }, tvKeys, pendingJs)
                     enableDownloads()
                     web = this

@@ -19,13 +19,13 @@ import androidx.compose.runtime.MutableState
 /**
  * onLoaded is optional and runs twice per load, once at page start and once at page finish. tvKeys
  * controls only the arrow-key focus patch and the requestFocus call before it.
- * pendingInjectJsDelegate is Compose state that this class both reads and clears. A script stored
+ * pendingInjectJs is Compose state that this class both reads and clears. A script stored
  * there therefore runs once, after the next page finish, and then disappears.
  */
 class XzWebViewClient(
     private val onLoaded: ((WebView) -> Unit)?,
     private val tvKeys: Boolean,
-    private val pendingInjectJsDelegate: MutableState<String?>,
+    private val pendingInjectJs: MutableState<String?>,
 ) : WebViewClient() {
 
     // heic2any.local 是页面补丁的虚拟域 → 改读内置 heic2any（不要求联网/代理）
@@ -512,8 +512,8 @@ class XzWebViewClient(
         // 内置服务器的公开根地址脚本：有则注入。
         demoPublicBaseScript(view.context)?.let { view.evaluateJavascript(it, null) }
         // 待注入的 JS：取出后清空，再执行一次。
-        pendingInjectJsDelegate.value?.let { js ->
-            pendingInjectJsDelegate.value = null
+        pendingInjectJs.value?.let { js ->
+            pendingInjectJs.value = null
             // The state is cleared before the script is evaluated. So the script runs at most
             // once, even if it starts another load whose onPageFinished reads the same state. When
             // the value is null, nothing is injected.
