@@ -44,7 +44,7 @@ class MineAndPortalTest {
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val base = PortalStub.start()
 
-    @Before fun portal() = Prefs.set(app, "portalBase", base)
+    @Before fun setUp() = Prefs.set(app, "portalBase", base)
 
     private fun launch(service: Int = -1) =
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("open_service", service))

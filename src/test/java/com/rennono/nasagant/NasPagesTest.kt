@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.net.AutoLogin
 import com.rennono.nasagant.ui.main.MainActivity
+import com.rennono.nasagant.wkdemo.WkDemoPages
 import com.rennono.nasagant.wkdemo.WkDemoServer
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -91,7 +92,7 @@ class NasPagesTest {
         val b = WkDemoServer.baseUrl()
         Prefs.set(ctx, "serverUrl", b)
         assertEquals(401, call("$b/?token=bad").first)
-        assertEquals(403, call("$b/login", "user" to "admin", "pass" to "bad").first)
+        assertEquals(403, call("$b/login", "user" to WkDemoPages.USER, "pass" to "bad").first)
         val t = runBlocking { AutoLogin.resolve(ctx, "/downloads", true) }!!.substringAfter("token=")
         val src = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         src.createContext("/f/a.bin") { it.sendResponseHeaders(200, 3); it.responseBody.use { o -> o.write(byteArrayOf(1, 2, 3)) } }
