@@ -7,7 +7,7 @@ internal class CommentsTabItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
-    override fun invoke(p0: Int): Any? {
-        return contentType.invoke(items[p0])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }
